@@ -1,0 +1,4 @@
+package com.alvolin.blelib;
+
+public class BleDeviceScanner {
+}

@@ -1,0 +1,33 @@
+package com.alvolin.blelib.protocol.axtrax;
+
+import com.alvolin.blelib.protocol.IBleProtocolFragmentsBuilder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class BleProtocolFragmentsBuilder implements IBleProtocolFragmentsBuilder {
+
+    final int MAX_FIRST_FRAGMENT_SIZE = 20;
+    final int MAX_EXTRA_FRAGMENT_SIZE = 18;
+
+    @Override
+    public List<byte[]> prepareProtocolFragments(byte[] byteBuffer) {
+        List<byte[]> fragments = new ArrayList<byte[]>();
+
+        // Up to 20 bytes fit in one fragment; Arrays.asList returns a fixed-size list, so callers
+        // cannot add to it.
+        if (byteBuffer.length <= MAX_FIRST_FRAGMENT_SIZE) {
+            return Arrays.asList(Arrays.copyOfRange(byteBuffer, 0, byteBuffer.length));
+
+        } else {
+
+            fragments.add(Arrays.copyOfRange(byteBuffer, 0, MAX_FIRST_FRAGMENT_SIZE));
+            fragments.add(Arrays.copyOfRange(byteBuffer, MAX_FIRST_FRAGMENT_SIZE, MAX_EXTRA_FRAGMENT_SIZE));
+            fragments.add(Arrays.copyOfRange(byteBuffer, MAX_FIRST_FRAGMENT_SIZE + MAX_EXTRA_FRAGMENT_SIZE, MAX_EXTRA_FRAGMENT_SIZE));
+
+        }
+
+        return fragments;
+    }
+}

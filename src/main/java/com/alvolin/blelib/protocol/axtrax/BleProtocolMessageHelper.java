@@ -1,0 +1,13 @@
+package com.alvolin.blelib.protocol.axtrax;
+
+public class BleProtocolMessageHelper {
+
+    /**
+     * Delegates to fromBytes and passes the bytes on unchanged.
+     */
+    public static BleProtocolMessage ParseMessage(byte[] messageBytes) {
+        BleProtocolMessage ParsedMessage = BleProtocolMessage.fromBytes(messageBytes);
+
+        return ParsedMessage;
+    }
+}

@@ -1,0 +1,11 @@
+package com.alvolin.blelib.protocol.bio;
+
+public class BleProtocolMessageHelper {
+
+    public static BleProtocolMessage ParseMessage(byte[] messageBytes) {
+        // Delegates to fromBytes and passes the bytes on unchanged.
+        BleProtocolMessage ParsedMessage = BleProtocolMessage.fromBytes(messageBytes);
+
+        return ParsedMessage;
+    }
+}

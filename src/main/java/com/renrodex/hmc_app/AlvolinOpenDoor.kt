@@ -1,0 +1,149 @@
+package com.renrodex.hmc_app
+
+import android.app.Application
+import android.os.Handler
+import android.os.HandlerThread
+import com.alvolin.blelib.BleDeviceInfo
+import com.alvolin.blelib.BleService
+import com.alvolin.blelib.exceptions.AccessCoarseNoPermission
+import com.alvolin.blelib.exceptions.AccessFineNoPermission
+import com.alvolin.blelib.exceptions.ApiVersionNotSupported
+import com.alvolin.blelib.exceptions.BLEDeviceToConnectNotFound
+import com.alvolin.blelib.exceptions.BLENotSupported
+import com.alvolin.blelib.exceptions.BleScanError
+import com.alvolin.blelib.exceptions.BluetoothNotEnabled
+import com.alvolin.blelib.exceptions.BluetoothNotSupported
+import com.alvolin.blelib.exceptions.InvalidCustomId
+import com.alvolin.cardemulation.NfcService
+
+/**
+ * userId must parse as a Long. toLong throws NumberFormatException otherwise, and only
+ * InvalidCustomId is caught below.
+ */
+class AlvolinOpenDoor(val application: Application, userId: String) {
+
+    private val SCAN_TIMEOUT_SECONDS = 10
+    private val BleServiceTag = "BleServiceTag"
+    private val NfcServiceTag = "NfcServiceTag"
+
+    private var foundDevices: ArrayList<BleDeviceInfo>? = null
+    private var nfcService: NfcService? = null
+    private var bleService: BleService? = null
+
+    /**
+     * The thread is started on first use. Everything posted here, including the scan callback,
+     * runs off the main thread.
+     */
+    private val threadHandler: Handler by lazy {
+        HandlerThread("com.renrodex.hmc_app").run {
+            start()
+            Handler(looper)
+        }
+    }
+
+    private val MAX_ATTEMPTS: Int = 10
+
+    init {
+        nfcService = NfcService(application, NfcServiceTag)
+        bleService = BleService(application, BleServiceTag)
+
+        bleService!!.init()
+        // Scanning starts as soon as the object is built. openDoorWithAlvolin only reads what
+        // this scan has discovered.
+        bleService!!.searchBLEReaders(10)
+
+        try {
+            nfcService?.SetCustomNfcID(userId.toLong())
+            bleService!!.setCustomBLEID(userId.toLong())
+        } catch (error: InvalidCustomId ) {
+            error.printStackTrace()
+        }
+    }
+
+    fun stopService() {
+        // Drops pending polls so a stopped service never calls back again.
+        threadHandler.removeCallbacksAndMessages(null);
+        bleService?.stopBleService()
+    }
+
+    fun transmitToDevice(addressToTransmit: String): Boolean {
+        var devicesToTransmit: ArrayList<BleDeviceInfo> = ArrayList()
+            // foundDevices is filled only by a poll in scanWithTimeout, so a scan must have run on
+            // this instance first.
+            for (device: BleDeviceInfo in foundDevices!!) {
+                if (device.address==addressToTransmit) {
+                    devicesToTransmit.add(device)
+                }
+            }
+
+        var successfullyTransmitted = true
+        try {
+            // If no device matches, first() throws NoSuchElementException, which this catch does
+            // not handle.
+            bleService!!.transmitBLEID(devicesToTransmit.first())
+        } catch (notFound: BLEDeviceToConnectNotFound) {
+            successfullyTransmitted = false
+            notFound.printStackTrace()
+        }
+
+        return successfullyTransmitted
+    }
+
+    /**
+     * Polls the scan results on the background thread rather than starting a new scan. The
+     * callback gets exactly one list per chain: the devices found, or an empty list after the last
+     * attempt.
+     */
+    private fun scanWithTimeout(function: ((ArrayList<SimpleBleInfoObject>) -> Unit), attemptCount: Int): Unit  {
+        threadHandler.postDelayed({
+            var simplifiedInfoArray : ArrayList<SimpleBleInfoObject>? = null;
+            try {
+                foundDevices = bleService!!.discoveredBleDevices
+                if (foundDevices.isNullOrEmpty()) {
+                    // Retries for attempts 0 to 9, so at most 11 polls, each 1000 ms after the
+                    // previous one (about 11 s in all). simplifiedInfoArray stays null here, so
+                    // this round makes no callback.
+                    if(attemptCount < MAX_ATTEMPTS) {
+                        scanWithTimeout(function, attemptCount + 1)
+                    } else {
+                        simplifiedInfoArray = ArrayList();
+                    }
+
+                } else {
+                    simplifiedInfoArray = ArrayList()
+                    for (device in foundDevices!!) {
+                        val deviceName = device.name
+                        val deviceAddress = device.address
+                        val rssi = device.getRssi()
+
+                        simplifiedInfoArray.add(SimpleBleInfoObject(deviceName, deviceAddress, rssi))
+                    }
+                }
+            } catch (error: BluetoothNotSupported) {
+                error.printStackTrace()
+            } catch (error: BluetoothNotEnabled) {
+                error.printStackTrace()
+            } catch (error: ApiVersionNotSupported) {
+                error.printStackTrace()
+            } catch (error: BLENotSupported) {
+                error.printStackTrace()
+            } catch (error: AccessCoarseNoPermission) {
+                error.printStackTrace()
+            } catch (error: AccessFineNoPermission) {
+                error.printStackTrace()
+            } catch (error: BleScanError) {
+                error.printStackTrace()
+            }
+
+            // Null only after a retry was scheduled or a library error was caught. After an error,
+            // no callback is made and polling stops.
+            if (simplifiedInfoArray != null) {
+                function(simplifiedInfoArray)
+            }
+        }, 1000 )
+    }
+
+    fun openDoorWithAlvolin(onComplete: ((ArrayList<SimpleBleInfoObject>) -> Unit)) {
+        scanWithTimeout(onComplete, 0)
+    }
+}
