@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.soltefen.mobile.HybridConfig;
-import com.soltefen.mobile.collections.CollectionUtils;
+import com.soltefen.mobile.common.CollectionUtils;
 import com.soltefen.mobile.collections.Reducer;
 import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.config.ConfigNode;
@@ -277,7 +277,7 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
          * the other view to be more than 500 px tall.
          */
         private boolean isWithinHalf(Rect wider, Rect other) {
-            return ((wider.bottom - wider.top)/2) < (other.bottom - other.top) && ((wider.right - wider.left)/2) < (other.right - wider.left);
+            return ((wider.bottom - wider.top)/2) < (other.bottom - other.top) && ((wider.right - wider.left)/2) < (other.right - other.left);
         }
 
         /**
@@ -423,8 +423,8 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
         this.hybridConfig = hybridConfig;
         viewTraverser = iterator;
         customViewTagger = viewTagger;
-        webViewState = (ScreenStateTracker) ctx.getModule(28);
-        webViewTagger = (MaskingApi) ctx.getModule(7);
+        webViewState = (ScreenStateTracker) ctx.getService(28);
+        webViewTagger = (MaskingApi) ctx.getService(7);
         viewInspector = new ViewInspector(ctx);
     }
 
@@ -582,7 +582,7 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
             ScreenStateTracker.ScreenRequest prev = webViewState.getLastScreenRequest();
             if (!interactionEvent.getScreenRequest().equals(prev)) {
                 interactionEvent.setScreenRequest(prev);
-                interactionEvent.setWebTag(webViewTagger.getWebTag(prev));
+                interactionEvent.setScreenRules(webViewTagger.getScreen(prev));
             }
             // In hybrid replay, a WebView resolved as sensitive drops the event entirely rather
             // than recording it.
@@ -603,7 +603,7 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
     }
 
     @Override
-    public void applySettings(ConfigNode root) {
+    public void applyConfig(ConfigNode root) {
         // Missing keys fall back to the defaults on every call, so settings from an earlier config
         // do not persist. The default radius is 100 px and textual search is off.
         pixelRadius = root.getInt(PIXEL_RADIUS_KEY, DEFAULT_PIXEL_RADIUS);
@@ -631,7 +631,7 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
     }
 
     @Override
-    public Collection<Integer> getSettingKeys() {
+    public Collection<Integer> getSupportedTypeIds() {
         return ConfigNode.CONFIG_KEYS;
     }
 

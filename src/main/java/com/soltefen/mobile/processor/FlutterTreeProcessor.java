@@ -5,14 +5,14 @@ import android.view.View;
 import com.soltefen.mobile.ui.ElementFactory;
 import com.soltefen.mobile.event.EventType;
 import com.soltefen.mobile.event.InteractionEvent;
-import com.soltefen.mobile.event.PluginSnapshot;
+import com.soltefen.mobile.event.SnapshotState;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.tasks.TaskExecutor;
 import com.soltefen.mobile.tasks.callback.TaskResult;
-import com.soltefen.mobile.touch.WindowFinder;
-import com.soltefen.mobile.utils.CollectionUtils;
-import com.soltefen.mobile.utils.ViewCallback;
+import com.soltefen.mobile.stats.WindowFinder;
+import com.soltefen.mobile.common.CollectionUtils;
+import com.soltefen.mobile.common.ViewCallback;
 import com.soltefen.mobile.view.ViewUtils;
 
 public class FlutterTreeProcessor extends BaseSnapshotProcessor {
@@ -33,7 +33,7 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
         if (trigger == EventType.EventTrigger.Crash || trigger == EventType.EventTrigger.Debug) {
             return ProcessResult.Processed;
         }
-        final PluginSnapshot snapshot = event.getPluginSnapshot();
+        final SnapshotState snapshot = event.getPluginSnapshot();
         if (event.isFlutter() && snapshot.getRenderView() == null) {
             View pot = snapshot.getPluginView();
             if (pot == null) {
@@ -54,7 +54,7 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
                             @Override
                             public void onReady(final TaskResult result) {
                                 FlutterTreeRecorder recorder = viewLocator;
-                                recorder.captureFlutterTree(new ViewCallback<View>() {
+                                recorder.captureViewTree(new ViewCallback<View>() {
                                     @Override
                                     public void onResult(View view, boolean success, Exception exception) {
                                         if(success) {
@@ -87,7 +87,7 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
                     }
                 }else{
                     // Resolve the render surface from the cached surfaces
-                    View renderSurface = viewLocator.resolveRenderSurface(snapshot.getSurfaces(), pot);
+                    View renderSurface = viewLocator.resolveRenderSurface(snapshot, pot);
                     // If none of the cached surfaces can be resolved for this plugin view, the
                     // event is dropped.
                     if (renderSurface == null) {

@@ -8,6 +8,7 @@ import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewParent;
 
 import com.soltefen.mobile.ContextHelper;
 import com.soltefen.mobile.FlutterEngineProvider;
@@ -125,11 +126,11 @@ public class FlutterTreeRecorder {
         List<ViewElement> elements = appSettings.getViewElements();
         for (int i = 0; i < elements.size(); i++) {
             ViewElement element = elements.get(i);
-            List<View> views = element.findViews(aSnapshotState);
+            List<View> views = element.getViews(aSnapshotState);
             if (!CollectionUtils.isEmpty(views)) {
                 View flutterView = views.get(0);
                 if (flutterView != null && ReflectionUtils.getInstance().instanceOf(ElementFactory.flutterViewClassName, flutterView)) {
-                    aSnapshotState.setRoot(flutterView, element.isOverlay(), 1);
+                    aSnapshotState.setRoot(flutterView, element.isFloating(), 1);
                     return flutterView;
                 }
             }
@@ -252,13 +253,13 @@ public class FlutterTreeRecorder {
         });
     }
 
-    public final void copySurfaceBitmap(ScreenCapture.Painter aPainter, SurfaceView aSurfaceView,
+    public final void copySurfaceBitmap(PainterPool.Painter aPainter, SurfaceView aSurfaceView,
                                    final WindowFinder windowFinder,
                                    final com.soltefen.mobile.common.ViewCallback<View> callback) {
         aPainter.requestBitmap(new SurfaceBitmapAction(aSurfaceView, callback, windowFinder));
     }
 
-    public final void copyTextureBitmap(final ScreenCapture.Painter aPainter,
+    public final void copyTextureBitmap(final PainterPool.Painter aPainter,
                                    final TextureView aTextureView,
                                    final com.soltefen.mobile.common.ViewCallback<View> aCallback) {
         aPainter.requestBitmap(new Action<Bitmap, Void>() {
@@ -280,11 +281,15 @@ public class FlutterTreeRecorder {
     /**
      * @param aCallback - will be invoked on recording status.
      */
-    public void recordFlutterTree(final ScreenCapture.Painter aPainter, final com.soltefen.mobile.common.ViewCallback<View> aCallback,
+    public void recordFlutterTree(final PainterPool.Painter aPainter, final com.soltefen.mobile.common.ViewCallback<View> aCallback,
                                   final WindowFinder windowFinder, SnapshotState aSnapshotState, View aView) {
         // Created once on the main looper and reused for later pixel copies.
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
+        }
+        // The 2-argument draw passes no state; the tree is then captured into a fresh one.
+        if (aSnapshotState == null) {
+            aSnapshotState = new SnapshotState();
         }
         // Only sets aView as root if no earlier step set one.
         if (aSnapshotState.getRoot() == null) {
@@ -350,6 +355,41 @@ public class FlutterTreeRecorder {
                 }
             }
         });
+    }
+
+    /**
+     * The root to collect the masks of aChild from. For a Flutter view it is the view tree built
+     * from its render tree, the root in aRoots that sits in no window. Otherwise, or when there is
+     * none, it is the root in aRoots that is aChild's root view or one of its ancestors; null when
+     * none is.
+     */
+    public View locate(List<View> aRoots, View aChild) {
+        if (aRoots == null || aChild == null) {
+            return null;
+        }
+        boolean isFlutterView = ReflectionUtils.getInstance().instanceOf(ElementFactory.flutterViewClassName, aChild);
+        View holder = null;
+        for (View root : aRoots) {
+            if (root == null) {
+                continue;
+            }
+            if (isFlutterView && root.getParent() == null && root.getWindowToken() == null && root != aChild.getRootView()) {
+                return root;
+            }
+            if (holder == null && (root == aChild.getRootView() || isAncestor(root, aChild))) {
+                holder = root;
+            }
+        }
+        return holder;
+    }
+
+    private static boolean isAncestor(View aRoot, View aChild) {
+        for (ViewParent parent = aChild.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent == aRoot) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isRenderSurface(View aView) {

@@ -10,7 +10,7 @@ import com.soltefen.mobile.network.HttpPayload;
 import com.soltefen.mobile.parser.DefaultJsonParser;
 import com.soltefen.mobile.parser.JsonParser;
 import com.soltefen.mobile.parser.JsonParserHandler;
-import com.soltefen.mobile.settings.ConfigNode;
+import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.utils.ByteArrayUtils;
 import com.soltefen.mobile.utils.ParamParser;
 
@@ -83,7 +83,7 @@ public class HttpParamsExtractor {
                         if (!TextUtils.isEmpty(queryValue)) {
                             // Truncate values longer than the configured maximum size
                             if (queryValue.length() > maxValueSize) {
-                                queryValue = queryValue.substring(0, maxValueSize - 1);
+                                queryValue = queryValue.substring(0, maxValueSize);
                             }
                             attributes.put(targetAttribute, queryValue);
                         }
@@ -291,14 +291,14 @@ public class HttpParamsExtractor {
                         // After the pop, depth counts only the keys above this value's own key, so
                         // this compares with the rule's path without the attribute name.
                         if (rule.getPathBytes().size() == depth) {
-                            // Once a rule's path has matched inside the current object, its other
-                            // values skip the path comparison. matchedHashes is cleared whenever
-                            // an object or array starts or ends.
+                            // Once a rule's attribute has matched inside the current object, its
+                            // other values skip the path comparison. matchedHashes is cleared
+                            // whenever an object or array starts or ends.
                             boolean isEntityMatch = matchedHashes.contains(rule.hashCode());
                             if (isEntityMatch || ByteArrayUtils.pathMatches(rule.getPathBytes(), data, offsets, lengths, depth)) {
-                                matchedHashes.add(rule.hashCode());
                                 Pair<String, String> pair = findMatchingPair(rule.getAttributeBytes(), data, keyOffset, keyLength, valueOffset, valueLength);
                                 if (pair != null) {
+                                    matchedHashes.add(rule.hashCode());
                                     Map<String, Object> attributes = matchedRecords.get(rule.hashCode());
                                     if (attributes == null) {
                                         attributes = new HashMap<>();

@@ -10,30 +10,30 @@ import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.MaskBuilder;
 import com.soltefen.mobile.config.MaskDescriptor;
-import com.soltefen.mobile.events.EventType;
-import com.soltefen.mobile.events.InteractionEvent;
+import com.soltefen.mobile.event.EventType;
+import com.soltefen.mobile.event.InteractionEvent;
 import com.soltefen.mobile.events.MaskedRegion;
 import com.soltefen.mobile.exceptions.SnapshotException;
 import com.soltefen.mobile.exceptions.UiThreadException;
-import com.soltefen.mobile.helpers.ActivityNameProvider;
-import com.soltefen.mobile.helpers.CollectionUtils;
+import com.soltefen.mobile.common.ActivityNameProvider;
+import com.soltefen.mobile.common.CollectionUtils;
 import com.soltefen.mobile.helpers.EnumUtils;
-import com.soltefen.mobile.helpers.ViewCallback;
-import com.soltefen.mobile.hierarchy.ViewElement;
+import com.soltefen.mobile.common.ViewCallback;
+import com.soltefen.mobile.element.ViewElement;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.screenrules.MaskingApi;
 import com.soltefen.mobile.screenrules.ScreenRules;
-import com.soltefen.mobile.settings.SnapshotSettings;
+import com.soltefen.mobile.snapshot.SnapshotSettings;
 import com.soltefen.mobile.state.CpuThresholds;
-import com.soltefen.mobile.state.ScreenStateTracker;
-import com.soltefen.mobile.threading.TaskExecutor;
-import com.soltefen.mobile.threading.tasks.TaskResult;
+import com.soltefen.mobile.tracking.ScreenStateTracker;
+import com.soltefen.mobile.tasks.TaskExecutor;
+import com.soltefen.mobile.tasks.callback.TaskResult;
 import com.soltefen.mobile.ui.ActivityProvider;
 import com.soltefen.mobile.ui.ServiceContext;
 import com.soltefen.mobile.utils.Action;
 import com.soltefen.mobile.view.ViewUtils;
-import com.soltefen.mobile.windows.WindowFinder;
+import com.soltefen.mobile.stats.WindowFinder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -208,16 +208,16 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
                     try {
                         name = elem.toString();
                     } catch (Exception e) {
-                        LOGGER.log('e', "Exception when trying to run toString on drawable view element of type %s", elem.getTypeName());
-                        name = String.format("toString Drawable view element of type %s", elem.getTypeName());
+                        LOGGER.log('e', "Exception when trying to run toString on drawable view element of type %s", elem.getName());
+                        name = String.format("toString Drawable view element of type %s", elem.getName());
                     }
                     if (elem.isVisible()) {
                         if (shouldUseAsterisks(event.getScreenRules())) {
-                            Collection<ViewMask> maskedViewsForMode = maskCollector.collectMaskedViews(event.getScreenRules(), elem.getView(), elem.isFloating());
+                            Collection<ViewMask> maskedViewsForMode = maskCollector.collectMaskedViews(event.getScreenRules(), elem.getDecorView(), elem.isFloating());
                             Map<Integer, VisibilityFlags> maskViewsMap = mapUnmaskViews(maskedViewsForMode);
                             painter.setMaskedViews(maskViewsMap);
                         } else if (event.getScreenRules().isUnmaskEnabled()) {
-                            Collection<ViewMask> unMaskedViewsForMode = maskCollector.collectUnmaskedViews(event.getScreenRules(), elem.getView(), elem.isFloating());
+                            Collection<ViewMask> unMaskedViewsForMode = maskCollector.collectUnmaskedViews(event.getScreenRules(), elem.getDecorView(), elem.isFloating());
                             Map<Integer, VisibilityFlags> unMaskViewsMap = mapUnmaskViews(unMaskedViewsForMode);
                             painter.setUnmaskedViews(unMaskViewsMap);
                         }
@@ -226,14 +226,14 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
                         if (isFlutterActivityBlocked(elem)) {
                             continue;
                         }
-                        View visibleView = elem.getView();
-                        List<View> allChildViews = elem.getChildViews(event.getViewContext());
-                        if (elem.isAsync()) {
+                        View visibleView = elem.getDecorView();
+                        List<View> allChildViews = elem.getViews(event.getViewContext());
+                        if (elem.isFlutter()) {
                             asyncDrawStarted = true;
                             asyncElement = elem;
                             ViewCallback<View> callback = new ViewCallback<View>() {
                                 @Override
-                                public void onComplete(View view, boolean status, Exception exception) {
+                                public void onResult(View view, boolean status, Exception exception) {
                                     drawDone = status;
                                     if (!drawDone) {
                                         event.invalidateSnapshot();
@@ -248,7 +248,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
                                     }
                                 }
                             };
-                            elem.drawAsync(painter, windowFinder, event.getViewContext(), callback);
+                            elem.draw(painter, windowFinder, event.getViewContext(), callback);
                         } else {
                             elem.draw(painter, windowFinder);
                         }
@@ -256,7 +256,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
                         if (viewResolver.isComposeSupported() && allChildViews != null) {
                             for (View childView : allChildViews) {
                                 Map<String, Object> composableViewRes = null;
-                                String currElementClassName = elem.getTypeName();
+                                String currElementClassName = elem.getName();
                                 // Only ComposeActivity and Dialog elements are inspected. For
                                 // other types the result stays null and drawMapMasks does nothing.
                                 if ("ComposeActivity".equals(currElementClassName)) {
@@ -306,8 +306,8 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
             // only collected, and takeMaskedSnapshot applies maskedViews after the task, so each
             // view is masked exactly once.
             if (floatWindowPresent) {
-                boolean containsAsyncElement = handledElement.getAsyncBounds() != null && handledElement.isAsync();
-                applyMasks(event, painter, maskDepth, maskedViewsForMode, containsAsyncElement, handledElement.getAsyncBounds());
+                boolean containsAsyncElement = handledElement.getVisibleBounds() != null && handledElement.isFlutter();
+                applyMasks(event, painter, maskDepth, maskedViewsForMode, containsAsyncElement, handledElement.getVisibleBounds());
             }
             // A HashSet, so masks equal to ones already collected from an earlier element are not
             // added twice.
@@ -318,8 +318,8 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
             if (composableViewRes != null && floatWindowPresent) {
                 View root = viewResolver.getView(composableViewRes);
                 Collection<ViewMask> maskedViewsForMode = maskCollector.collectViewMasks(event.getScreenRules(), root, handledElement.isFloating());
-                boolean containsAsyncElement = handledElement.getAsyncBounds() != null && handledElement.isAsync();
-                applyMasks(event, painter, maskDepth, maskedViewsForMode, containsAsyncElement, handledElement.getAsyncBounds());
+                boolean containsAsyncElement = handledElement.getVisibleBounds() != null && handledElement.isFlutter();
+                applyMasks(event, painter, maskDepth, maskedViewsForMode, containsAsyncElement, handledElement.getVisibleBounds());
             }
         }
 
@@ -345,12 +345,12 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
                 if (visibleView == null) {
                     // A null view means the decor view was unavailable. The root is then located
                     // from the first child of the element, which must exist.
-                    visibleView = viewLocator.locate(event.getViewContext().getRootViews(), handledElement.getChildViews(event.getViewContext()).get(0));
+                    visibleView = viewLocator.locate(event.getViewContext().getRootViews(), handledElement.getViews(event.getViewContext()).get(0));
                     event.getViewContext().setRootView(visibleView);
                 }
                 Collection<ViewMask> maskedViewsForMode = maskCollector.collectViewMasks(event.getScreenRules(), visibleView, handledElement.isFloating());
-                containsAsyncElement = handledElement.getAsyncBounds() != null && handledElement.isAsync();
-                applyMasks(event, painter, maskDepth, maskedViewsForMode, containsAsyncElement, handledElement.getAsyncBounds());
+                containsAsyncElement = handledElement.getVisibleBounds() != null && handledElement.isFlutter();
+                applyMasks(event, painter, maskDepth, maskedViewsForMode, containsAsyncElement, handledElement.getVisibleBounds());
             }
         }
 
@@ -419,10 +419,10 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
 
         // Refresh the screen and its rules when the event's screen differs from the tracker's
         // current screen, so the checks below use current rules.
-        ScreenStateTracker.ScreenRequest screenRequest = screenStateTracker.getCurrentScreen();
+        ScreenStateTracker.ScreenRequest screenRequest = screenStateTracker.getLastScreenRequest();
         if (!event.getScreen().equals(screenRequest)) {
             event.setScreen(screenRequest);
-            ScreenRules screenRules = maskingApi.getScreenRules(screenRequest);
+            ScreenRules screenRules = maskingApi.getScreen(screenRequest);
             event.setScreenRules(screenRules);
         }
         if (event.getScreenRules().isSnapshotForbidden()) {
@@ -587,7 +587,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
     }
 
     @Override
-    public void configure(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         // Configured in seconds and stored in milliseconds, e.g. 0.7 gives 700.
         snapshotDelayMillis = config.getFloat("minimumSecondsDelayBetweenSnapshot", DEFAULT_DELAY_SECONDS) * 1000;
         snapshotEnabled = config.getBoolean("takeSnapshot", true);
@@ -599,7 +599,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
     }
 
     public boolean isFlutterActivityBlocked(ViewElement handledElement) {
-        return "FlutterActivity".equals(handledElement.getTypeName()) && !flutterRenderingEnabled;
+        return "FlutterActivity".equals(handledElement.getName()) && !flutterRenderingEnabled;
     }
 
     public final boolean shouldSnapshotEvent(EventType.EventTrigger triggerAction) {
@@ -640,11 +640,11 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
             if (snapshotTask.asyncDrawStarted && !CollectionUtils.isNullOrEmpty(event.getViewContext().getRootViews())) {
                 // Assumes the async element has at least one child view. The first child is used
                 // to locate the root in the Flutter tree.
-                View decorView = viewLocator.locate(event.getViewContext().getRootViews(), snapshotTask.asyncElement.getChildViews(event.getViewContext()).get(0));
+                View decorView = viewLocator.locate(event.getViewContext().getRootViews(), snapshotTask.asyncElement.getViews(event.getViewContext()).get(0));
                 event.getViewContext().setRootView(decorView);
                 Collection<ViewMask> maskedViewsForMode = maskCollector.collectViewMasks(event.getScreenRules(), decorView, snapshotTask.asyncElement.isFloating());
                 applyMasks(event, painter, computeMaskDepth(event.getScreenRules()), maskedViewsForMode, snapshotTask.asyncDrawStarted,
-                        snapshotTask.asyncElement.getAsyncBounds());
+                        snapshotTask.asyncElement.getVisibleBounds());
             } else {
                 if (!CollectionUtils.isNullOrEmpty(event.getViewContext().getRootViews())) {
                     View decorView = viewResolver.findRootView(event.getViewContext().getRootViews());
@@ -712,7 +712,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
     }
 
     @Override
-    public Collection<Integer> getTrackedTypes() {
+    public Collection<Integer> getSupportedTypeIds() {
         return ConfigNode.TRACKED_TYPES;
     }
 

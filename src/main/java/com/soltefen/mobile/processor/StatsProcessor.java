@@ -1,6 +1,6 @@
 package com.soltefen.mobile.processor;
 
-import com.soltefen.mobile.event.EventTrigger;
+import com.soltefen.mobile.event.EventType;
 import com.soltefen.mobile.event.InteractionEvent;
 import com.soltefen.mobile.snapshot.SnapshotSettings;
 import com.soltefen.mobile.stats.WindowFinder;
@@ -19,10 +19,10 @@ public class StatsProcessor extends BaseSnapshotProcessor {
     }
 
     @Override
-    public ProcessResult process(InteractionEvent aEvent, EventTrigger.EventType aTrigger) {
+    public ProcessResult process(InteractionEvent aEvent, EventType.EventTrigger aTrigger) {
         // Debug events are left untouched but still reported as Processed.
-        if(aTrigger != EventTrigger.EventType.Debug){
-            SnapshotSettings snapshotSettings = (SnapshotSettings) sessionContext.getService(13);
+        if(aTrigger != EventType.EventTrigger.Debug){
+            SnapshotSettings snapshotSettings = (SnapshotSettings) serviceContext.getService(13);
             // Snapshot info carried by the event is merged into the shared settings first. The
             // event then gets the built result in its place.
             if(aEvent.getSnapshotInfo() != null) {

@@ -4,7 +4,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.soltefen.mobile.processor.SessionContext;
 import com.soltefen.mobile.ui.ActivityProvider;
 import com.soltefen.mobile.ui.ServiceContext;
 import com.soltefen.mobile.app.WindowInfo;
@@ -15,7 +14,7 @@ import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.snapshot.SnapshotSettings;
 import com.soltefen.mobile.touch.TouchPoint;
-import com.soltefen.mobile.utils.ActivityNameProvider;
+import com.soltefen.mobile.common.ActivityNameProvider;
 import com.soltefen.mobile.view.ViewUtils;
 
 /**
@@ -25,8 +24,8 @@ import com.soltefen.mobile.view.ViewUtils;
 public class TouchLocationAdjuster extends BaseSnapshotProcessor {
     private static final Logger LOG = LogFactory.getLogger(TouchLocationAdjuster.class);
 
-    private final ActivityProvider sessionInfo = (ActivityProvider) SessionContext.getService(2);
-    private final SnapshotSettings renderSizeUpdater = (SnapshotSettings) SessionContext.getService(13);
+    private final ActivityProvider sessionInfo = (ActivityProvider) serviceContext.getService(2);
+    private final SnapshotSettings renderSizeUpdater = (SnapshotSettings) serviceContext.getService(13);
     protected final boolean suppressAdjust;
 
     @ActivityNameProvider

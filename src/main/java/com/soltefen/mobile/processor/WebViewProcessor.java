@@ -81,7 +81,7 @@ public class WebViewProcessor extends BaseSnapshotProcessor {
          * Stops at the first WebView, so only one web view is tracked and measured per event.
          */
         @Override
-        public ViewTraverser.VisitResult visit(final View view, int depth) {
+        public ViewTraverser.VisitResult visitView(final View view, int depth) {
             if (view instanceof WebView) {
                 try {
                     // Tracking is scheduled 200 ms later, so the visible bounds below are measured

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 
-import com.soltefen.mobile.capture.CaptureRequest;
+import com.soltefen.mobile.event.SnapshotState;
 import com.soltefen.mobile.common.Strings;
 import com.soltefen.mobile.element.ElementUtils;
 import com.soltefen.mobile.element.ViewElement;
@@ -22,13 +22,13 @@ import com.soltefen.mobile.processor.PainterPool;
 import com.soltefen.mobile.processor.ViewInspector;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.screen.WindowFinder;
+import com.soltefen.mobile.stats.WindowFinder;
 import com.soltefen.mobile.utils.Action;
 import com.soltefen.mobile.utils.ReflectionUtils;
 import com.soltefen.mobile.view.ViewUtils;
-import com.soltefen.mobile.support.ActivityNameProvider;
-import com.soltefen.mobile.support.CollectionUtils;
-import com.soltefen.mobile.support.ViewCallback;
+import com.soltefen.mobile.common.ActivityNameProvider;
+import com.soltefen.mobile.common.CollectionUtils;
+import com.soltefen.mobile.common.ViewCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class ElementFactory {
         }
 
         @Override
-        public List<View> getViews(CaptureRequest request) {
+        public List<View> getViews(SnapshotState request) {
             // Only fills the request's view when none is set, so a view chosen earlier is kept.
             if(request.getView() == null) {
                 request.setView(viewRef.get(), isFloating(), 1);
@@ -236,7 +236,7 @@ public class ElementFactory {
         }
 
         @Override
-        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, CaptureRequest request, ViewCallback<View> callback) {
+        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, SnapshotState request, ViewCallback<View> callback) {
             // Nothing is drawn once the decor view is gone. Any failure from the recorder is
             // reported to the window finder and logged rather than thrown to the caller.
             if (getDecorView() != null) {
@@ -249,8 +249,8 @@ public class ElementFactory {
             }
         }
 
-        public final void drawView(PainterPool.Painter painter, ViewCallback<View> callback , WindowFinder windowFinder, CaptureRequest request) {
-            settings.record(painter, callback, windowFinder, request, viewRef.get());
+        public final void drawView(PainterPool.Painter painter, ViewCallback<View> callback , WindowFinder windowFinder, SnapshotState request) {
+            settings.recordFlutterTree(painter, callback, windowFinder, request, viewRef.get());
         }
 
         @Override
@@ -302,7 +302,7 @@ public class ElementFactory {
         public static final Logger logger = LogFactory.getLogger(ComposeWindowElement.class);
         public ComposeWindowElement(Window w, ViewInspector filter) { super(w, filter); }
         @Override
-        public List<View> getViews(CaptureRequest request) {
+        public List<View> getViews(SnapshotState request) {
             if (request != null) {
                 // Copies the tracked keys into a new list, where entries are null for views
                 // already collected. A null request gives null.
@@ -349,7 +349,7 @@ public class ElementFactory {
             }
         }
         @Override
-        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, CaptureRequest request, ViewCallback<View> callback) {
+        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, SnapshotState request, ViewCallback<View> callback) {
             draw(painter, windowFinder);
             if(callback != null) {
                 // Callback success reflects whether the popup still has a root view.
@@ -357,7 +357,7 @@ public class ElementFactory {
             }
         }
         @Override
-        public List<View> getViews(CaptureRequest request) { return null; }
+        public List<View> getViews(SnapshotState request) { return null; }
         @Override
         public boolean isRelatedTo(ViewElement n) { return false; }
         @Override
@@ -435,7 +435,7 @@ public class ElementFactory {
         public void draw(PainterPool.Painter painter, WindowFinder windowFinder) { }
 
         @Override
-        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, CaptureRequest request, ViewCallback<View> callback) {
+        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, SnapshotState request, ViewCallback<View> callback) {
             if(callback != null) {
                 // Always reports failure, so a waiting caller is still notified.
                 callback.onResult(null, false, null);
@@ -443,7 +443,7 @@ public class ElementFactory {
         }
 
         @Override
-        public List<View> getViews(CaptureRequest request) { return null; }
+        public List<View> getViews(SnapshotState request) { return null; }
 
         @Override
         public boolean isRelatedTo(ViewElement n) { return false; }
@@ -541,7 +541,7 @@ public class ElementFactory {
         }
 
         @Override
-        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, CaptureRequest request, ViewCallback<View> callback) {
+        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, SnapshotState request, ViewCallback<View> callback) {
             draw(painter, windowFinder);
             if(callback != null) {
                 callback.onResult(null, getDecorView() != null, null);
@@ -549,7 +549,7 @@ public class ElementFactory {
         }
 
         @Override
-        public List<View> getViews(CaptureRequest request) { return null; }
+        public List<View> getViews(SnapshotState request) { return null; }
 
         @Override
         public boolean isRelatedTo(ViewElement n) { return false; }
@@ -690,7 +690,7 @@ public class ElementFactory {
         }
 
         @Override
-        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, CaptureRequest request, ViewCallback<View> callback) {
+        public void draw(PainterPool.Painter painter, WindowFinder windowFinder, SnapshotState request, ViewCallback<View> callback) {
             draw(painter, windowFinder);
             if(callback != null) {
                 callback.onResult(null, getDecorView() != null, null);
@@ -698,7 +698,7 @@ public class ElementFactory {
         }
 
         @Override
-        public List<View> getViews(CaptureRequest request) {
+        public List<View> getViews(SnapshotState request) {
             // With masking enabled, the dialog's content view is searched for one sensitive view.
             // The result is null when none is found or masking is off.
             if((maskFilter != null) && (maskFilter.isEnabled())) {

@@ -1,0 +1,15 @@
+package com.soltefen.mobile.exceptions;
+
+/**
+ * A snapshot could not be taken.
+ */
+public class SnapshotException extends Exception {
+
+    public SnapshotException(String message) {
+        super(message);
+    }
+
+    public SnapshotException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
