@@ -82,14 +82,22 @@ def app_resources():
     manifest = os.path.join(base, "src", "main", "AndroidManifest.xml")
     res = os.path.join(base, "src", "main", "res")
     apk = os.path.join(target, "app-res.apk")
-    cmd = ["aapt", "package", "-f", "-m", "-J", gen, "-M", manifest, "-I", framework, "-F", apk, "--auto-add-overlay"]
+    # As Gradle merges it: the manifest's package is the namespace (R's package), the merged manifest carries the
+    # application id (BuildConfig.APPLICATION_ID).
+    application_id = re.search(r'APPLICATION_ID = "([^"]+)"', open(os.path.join(
+        base, "src", "main", "java", "com", "renrodex", "hmc_app", "BuildConfig.java"), encoding="utf-8").read()).group(1)
+    merged = os.path.join(target, "AndroidManifest.xml")
+    with open(merged, "w", encoding="utf-8") as f:
+        f.write(re.sub(r'package="[^"]+"', 'package="%s"' % application_id, open(manifest, encoding="utf-8").read(), 1))
+    cmd = ["aapt", "package", "-f", "-m", "-J", gen, "-M", merged, "-I", framework, "-F", apk, "--auto-add-overlay",
+           "--custom-package", "com.renrodex.hmc_app"]
     if os.path.isdir(res):
         cmd += ["-S", res]
     subprocess.run(cmd, check=True)
     props = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(props, exist_ok=True)
     with open(os.path.join(props, "test_config.properties"), "w", encoding="utf-8") as f:
-        f.write("android_merged_manifest=%s\n" % manifest)
+        f.write("android_merged_manifest=%s\n" % merged)
         f.write("android_merged_resources=%s\n" % res)
         f.write("android_merged_assets=%s\n" % os.path.join(base, "src", "main", "assets"))
         f.write("android_resource_apk=%s\n" % apk)
