@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 public class HostDriver {
     @Test
     public void run() throws IOException {
+        System.out.println(); // ends the line JUnit's runner started
         String config = System.getProperty("host.reportConfig");
         Host host = Host.start(System.getProperty("host.link"), config == null ? null : new File(config));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -30,7 +30,7 @@ import java.util.Map;
  * <li>{@code GET <url>/config?appId=...} answers the JSON configuration it was given (a file, or
  * {@code {}}); the app ids asked for are kept.</li>
  * <li>{@code POST <url>/events} takes one event as JSON, stores it and prints one line:
- * {@code server event <trigger> screen=<screen> target=<class#id> masked=[(l,t,r,b) ...] snapshot=<file>}.
+ * {@code server event <trigger> [<gesture>] screen=<screen> target=<class#id> masked=[(l,t,r,b) ...] snapshot=<file>}.
  * A base64 PNG under {@code snapshot} is saved as a file; the stored event then holds its path
  * under {@code snapshotFile}.</li>
  * </ul>
@@ -152,7 +152,7 @@ public class ReportServer implements Closeable {
             event.put("snapshotFile", saveSnapshot((String) snapshot));
         }
         events.add(event);
-        out.println("server event " + event.get("trigger") + " screen=" + event.get("screen")
+        out.println("server event " + event.get("trigger") + (event.get("gesture") != null ? " " + event.get("gesture") : "") + " screen=" + event.get("screen")
                 + " target=" + describeTarget(event.get("target")) + " masked=" + describeRects(event.get("maskedRects"))
                 + " snapshot=" + event.get("snapshotFile"));
         reply(exchange, 200, "{\"received\":" + events.size() + "}");

@@ -252,7 +252,8 @@ class Recorder {
         if (target != null) {
             Map<String, Object> targetJson = new LinkedHashMap<>();
             targetJson.put("class", target.getClass().getSimpleName());
-            targetJson.put("id", ViewUtils.getViewIDName(target));
+            // Generated ids (no package byte) have no resource name.
+            targetJson.put("id", (target.getId() & 0xFF000000) != 0 ? ViewUtils.getViewIDName(target) : null);
             targetJson.put("bounds", rect(ViewUtils.getVisibleBounds(target)));
             if (event.getTargetMetadata() != null) {
                 targetJson.put("metadata", plain(event.getTargetMetadata()));

@@ -85,10 +85,6 @@ public class SnapshotState {
         pluginTree = tree;
     }
 
-    public Map<String, Object> getRenderTree() {
-        return getPluginTree();
-    }
-
     public void setRenderTree(Map tree) {
         setPluginTree(tree);
     }
@@ -118,17 +114,11 @@ public class SnapshotState {
     }
 
     /**
-     * Render surfaces (SurfaceView/TextureView) already known for the plugin view; when there are
-     * none the Flutter tree is captured anew.
+     * Render surfaces (SurfaceView/TextureView) already known for the plugin view; while there are
+     * none, the Flutter tree is captured anew.
      */
     public List<View> getSurfaces() {
         return surfaces;
-    }
-
-    public void addSurface(View surface) {
-        if (surface != null) {
-            surfaces.add(surface);
-        }
     }
 
     /**

@@ -63,7 +63,7 @@ public class TaskExecutor {
 
     /**
      * Runs the task on the UI thread and waits up to timeoutMs for its result; on timeout calls
-     * task.onTimeout(). A task that throws on the UI thread ends the wait with UiThreadException.
+     * task.onTimeout() and drops the task if it has not started. A task that throws on the UI thread ends the wait with UiThreadException.
      */
     public void executeOnUiThread(final Task task, int timeoutMs) throws SnapshotException {
         final TaskResult result = new TaskResult();
@@ -72,7 +72,7 @@ public class TaskExecutor {
             return;
         }
         final RuntimeException[] failure = new RuntimeException[1];
-        boolean posted = mainHandler.post(new Runnable() {
+        Runnable run = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -83,13 +83,15 @@ public class TaskExecutor {
                     result.complete();
                 }
             }
-        });
-        if (!posted) {
+        };
+        if (!mainHandler.post(run)) {
             throw new UiThreadException("UI thread is not running");
         }
         try {
             if (!result.await(timeoutMs)) {
                 LOG.log('w', "UI task timed out after %d ms", timeoutMs);
+                // A task that has not started by now never starts.
+                mainHandler.removeCallbacks(run);
                 task.onTimeout();
                 return;
             }

@@ -18,6 +18,7 @@ import com.raltevo.android.vhbuildertools.views.PluginButtonView;
 import com.raltevo.android.vhbuildertools.views.PluginScrollView;
 import com.soltefen.mobile.utils.ReflectionUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -43,6 +44,8 @@ public final class ViewUtils {
             "android.", "androidx.", "com.google.android.material.", "com.android.internal.",
             "com.raltevo.android.vhbuildertools.views."
     };
+
+    private static final String DECOR_VIEW_CLASS_NAME = "com.android.internal.policy.DecorView";
 
     private ViewUtils() {
     }
@@ -221,9 +224,23 @@ public final class ViewUtils {
     }
 
     /**
-     * The window of the activity the view belongs to, or null.
+     * The window the view is in: the window of its root decor view (an activity's or a dialog's),
+     * else the window of the activity its context belongs to; null when neither is known.
      */
     public static Window getWindowFromView(View view) {
+        View root = view == null ? null : view.getRootView();
+        if (root != null && DECOR_VIEW_CLASS_NAME.equals(root.getClass().getName())) {
+            try {
+                Field field = root.getClass().getDeclaredField("mWindow");
+                field.setAccessible(true);
+                Object window = field.get(root);
+                if (window instanceof Window) {
+                    return (Window) window;
+                }
+            } catch (Throwable e) {
+                // hidden field not reachable: fall back to the activity's window
+            }
+        }
         Context context = view == null ? null : view.getContext();
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {

@@ -1,11 +1,17 @@
 package com.raltevo.android.tools
 
 import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.BroadcastFrameClock
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
@@ -33,7 +39,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.launch
 
 /** The Compose plugin as the recorder joins it: ViewInspector over GlassboxExternalPlugin's engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +54,8 @@ class ComposePluginTest {
     private lateinit var controller: ActivityController<ComponentActivity>
     private lateinit var composeView: ComposeView
     private var destroyed = false
+    private val clock = BroadcastFrameClock()
+    private lateinit var recomposer: Recomposer
 
     private val column = MeasurePolicy { measurables, constraints ->
         val placeables = measurables.map { it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
@@ -69,9 +79,15 @@ class ComposePluginTest {
             Modifier.semantics { onClick { true } }, column)
     }, Modifier, column)
 
-    /** Runs recomposition, then layout: Robolectric draws no frames, where Compose would lay out. */
+    /** Frames and layout by hand: across Robolectric tests the window's Choreographer stops ticking. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        repeat(2) {
+            Snapshot.sendApplyNotifications()
+            ShadowLooper.idleMainLooper()
+            clock.sendFrame(System.nanoTime())
+            ShadowLooper.idleMainLooper()
+        }
         if (!destroyed) (composeView.getChildAt(0) as ViewRootForTest).measureAndLayoutForTest()
     }
 
@@ -80,7 +96,10 @@ class ComposePluginTest {
         ContextHelper.setApplicationObject(RuntimeEnvironment.getApplication())
         engine = ViewInspector.initPlugin().externalEngine as ExternalAndroidEngine
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        composeView = ComposeView(controller.get()).apply { setContent { Screen() } }
+        val context = clock + Handler(Looper.getMainLooper()).asCoroutineDispatcher()
+        recomposer = Recomposer(context)
+        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+        composeView = ComposeView(controller.get()).apply { setParentCompositionContext(recomposer); setContent { Screen() } }
         controller.get().setContentView(composeView)
         idle()
     }
@@ -88,6 +107,7 @@ class ComposePluginTest {
     @After
     fun tearDown() {
         if (!destroyed) controller.pause().stop().destroy()
+        recomposer.cancel()
     }
 
     private fun maskRect(): Rect? = inspector.getMaskedRects(null)?.single()

@@ -50,20 +50,21 @@ public class TaskExecutorTest {
     }
 
     @Test
-    public void uiTaskThatDoesNotRunInTimeTimesOutAndOneThatRunsDoesNot() throws Exception {
+    public void uiTaskThatCannotRunInTimeTimesOutAndIsDropped() throws Exception {
         // The UI thread (this test's) is busy, so the task cannot run within 50 ms.
         runOffUiThread(50).join();
         assertEquals(1, timeouts.get());
         assertEquals(0, ran.get());
+        // Nor does it run late, once the UI thread is free.
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ran.get());
+        assertEquals(0, ran.get());
 
         Thread worker = runOffUiThread(10000);
         while (worker.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();
             worker.join(5);
         }
-        assertEquals(2, ran.get());
+        assertEquals(1, ran.get());
         assertEquals(1, timeouts.get());
     }
 

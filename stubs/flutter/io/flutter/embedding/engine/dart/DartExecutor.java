@@ -5,6 +5,7 @@ package io.flutter.embedding.engine.dart;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -58,7 +59,7 @@ public class DartExecutor implements BinaryMessenger {
 
             @Override
             public void notImplemented() {
-                post(callback::notImplemented);
+                post(() -> callback.notImplemented());
             }
 
             private void post(Runnable answer) {
@@ -91,7 +92,9 @@ public class DartExecutor implements BinaryMessenger {
 
     /**
      * Dart calls a native method. No handler on the channel answers notImplemented; a handler's
-     * RuntimeException is answered as error("error", message, null), as Flutter does.
+     * RuntimeException is answered as error("error", message, null), as Flutter does. Another
+     * exception (Kotlin throws checked ones too) is logged and answered empty, which Dart sees as
+     * not implemented.
      */
     public void invokeMethod(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
@@ -103,6 +106,9 @@ public class DartExecutor implements BinaryMessenger {
             handler.onMethodCall(call, result);
         } catch (RuntimeException e) {
             result.error("error", e.getMessage(), null);
+        } catch (Exception e) {
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
+            result.notImplemented();
         }
     }
 
