@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.soltefen.mobile.exceptions.GlassboxRecordingException;
@@ -38,8 +37,6 @@ import stubs.Host;
 @RunWith(RobolectricTestRunner.class)
 public class GlassboxRecordingTest {
 
-    private static final String MASKING_CONFIG = "{\"sensitiveData\":{\"android\":{\"screens\":"
-            + "[{\"name\":\"Home\",\"mask_views\":[{\"tag\":\"secret\"}]}]}}}";
     private static final String FLUTTER_TREE = "{\"x\":0,\"y\":0,\"w\":320,\"h\":400,\"z\":[]}";
 
     private Host host;
@@ -138,10 +135,9 @@ public class GlassboxRecordingTest {
     public void startScreenIsReportedWithItsSensitiveViewMasked() throws Exception {
         startApp("{\"sensitiveData\":{\"android\":{\"screens\":[{\"name\":\"Home\",\"mask_views\":[{\"accLabel\":\"card\"}]}]}}}", "");
         host.answer("getFlutterRenderTree", "{\"x\":0,\"y\":0,\"w\":320,\"h\":400,\"z\":["
-                + "{\"x\":10,\"y\":20,\"w\":200,\"h\":40,\"isET\":true,\"accLabel\":\"card\",\"text\":\"4111\"},"
+                + "{\"x\":10,\"y\":20,\"w\":200,\"h\":40,\"isText\":true,\"accLabel\":\"card\",\"text\":\"4111 1111\"},"
                 + "{\"x\":10,\"y\":80,\"w\":200,\"h\":40,\"isText\":true,\"text\":\"Total\"}]}");
         String out = call("startScreen", "{\"screenName\":\"Home\",\"delayMs\":0}") + host.waitMs(500);
-        System.out.println("EVENTS " + host.reportServer().getEvents());
         String snapshot = find("server event StartScreenName screen=Home target=none masked=\\[\\(10,20,2\\d\\d,6\\d\\)\\] snapshot=(\\S+)", out);
         Bitmap image = BitmapFactory.decodeFile(snapshot);
         assertEquals(Color.BLACK, image.getPixel(100, 40));
@@ -153,9 +149,10 @@ public class GlassboxRecordingTest {
     @Test
     public void touchIsReportedWithGestureAndTarget() throws Exception {
         startApp(null, "");
-        Button pay = addView(new Button(host.activity()), 40, 300);
-        String out = tap(pay);
-        assertTrue(out, out.contains("server event Touch Tap screen=MainActivity target=Button masked=[] snapshot=/"));
+        host.answer("getFlutterRenderTree", "{\"x\":0,\"y\":0,\"w\":320,\"h\":400,\"z\":[{\"x\":40,\"y\":300,"
+                + "\"w\":200,\"h\":80,\"isGD\":true,\"enabled\":true,\"accLabel\":\"Pay\"}]}");
+        String out = host.run("touch 60 320") + host.waitMs(800);
+        assertTrue(out, out.contains("server event Touch Tap screen=MainActivity target=PluginButtonView masked=[] snapshot=/"));
         out = host.run("touch 100 400 100 100") + host.waitMs(800);
         assertTrue(out, out.contains("server event Touch Swipe screen=MainActivity"));
     }

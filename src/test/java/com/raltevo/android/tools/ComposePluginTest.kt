@@ -1,5 +1,7 @@
 package com.raltevo.android.tools
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
@@ -24,6 +26,8 @@ import androidx.compose.ui.text.AnnotatedString
 import com.raltevo.android.vhbuildertools.views.PluginButtonView
 import com.raltevo.android.vhbuildertools.views.PluginTextView
 import com.soltefen.mobile.ContextHelper
+import com.soltefen.mobile.Glassbox
+import com.soltefen.mobile.StartupSettings
 import com.soltefen.mobile.external.plugins.ExternalAndroidEngine
 import com.soltefen.mobile.processor.ViewInspector
 import com.soltefen.mobile.ui.ServiceContext
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowLooper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import stubs.ReportServer
+import java.nio.file.Files
 
 /** The Compose plugin as the recorder joins it: ViewInspector over GlassboxExternalPlugin's engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +174,33 @@ class ComposePluginTest {
     fun externalParamsNameTheActivityAndOwnerClasses() {
         assertEquals(mapOf(100 to ComponentActivity::class.java.name, 101 to "androidx.compose.ui.node.Owner"),
             ViewInspector.initPlugin().externalParams)
+    }
+
+    @Test
+    fun aSessionOnAComposeScreenMasksTheGlaMaskerRectInItsSnapshot() {
+        val server = ReportServer("{}", Files.createTempDirectory("compose-snapshots").toFile(), System.out)
+        try {
+            Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withApplicationCtx(controller.get())
+                .withActivityCtx(controller.get()).withAppId("compose").withReportUrl(server.url).build())
+            waitFor { Glassbox.isStarted() }
+            Glassbox.startScreen("Payment", 0)
+            waitFor { server.getEvents("StartScreenName").isNotEmpty() }
+            val snapshot = BitmapFactory.decodeFile(server.getEvents("StartScreenName")[0]["snapshotFile"] as String)
+            val mask = engine.onlyGlaMaskingRect!!.single()
+            assertEquals(Color.BLACK, snapshot.getPixel(mask.centerX(), mask.centerY()))
+            assertTrue(snapshot.getPixel(mask.centerX(), mask.bottom + 20) != Color.BLACK)
+        } finally {
+            Glassbox.stop()
+            server.close()
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 100) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
     }
 }
