@@ -73,14 +73,14 @@ public class ViewInspector {
         return plugin;
     }
 
-    static synchronized ExternalPlugin getPlugin() {
+    private static synchronized ExternalPlugin getPlugin() {
         return plugin;
     }
 
     /**
      * The registered plugin's engine, or null when no plugin is registered.
      */
-    public ExternalAndroidEngine getEngine() {
+    private ExternalAndroidEngine getEngine() {
         ExternalPlugin current = getPlugin();
         if (current == null) {
             return null;

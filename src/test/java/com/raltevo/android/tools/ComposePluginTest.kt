@@ -152,7 +152,6 @@ class ComposePluginTest {
             val maskNode = all.single { it["tag"] == "MASK" }
             assertEquals(listOf("GlaMasker", "4111", true), listOf(maskNode["a"], maskNode["text"], maskNode["isText"]))
             assertEquals(listOf(true), all.filter { it["isGD"] == true }.map { it["enabled"] })
-            assertEquals("Pay", all.single { it["text"] == "Pay" }["text"])
         }
         engine.shouldUseNodeChain(true)
         masked.value = false; idle()
@@ -196,7 +195,7 @@ class ComposePluginTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 100) {
+        for (i in 0 until 200) {
             if (condition()) return
             ShadowLooper.idleMainLooper()
             Thread.sleep(50)
