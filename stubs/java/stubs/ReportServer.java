@@ -34,9 +34,10 @@ import java.util.Map;
  * A base64 PNG under {@code snapshot} is saved as a file; the stored event then holds its path
  * under {@code snapshotFile}.</li>
  * </ul>
- * API for the host harness and tests: {@link #ReportServer(File)}, {@link #getUrl()},
+ * API for the host harness and tests: {@link #ReportServer(File)} (or
+ * {@link #ReportServer(String, File, PrintStream)}), {@link #getUrl()},
  * {@link #setConfig(String)}, {@link #getEvents()}, {@link #getEvents(String)},
- * {@link #getConfigRequests()}, {@link #clear()}, {@link #close()}.
+ * {@link #getConfigRequests()}, {@link #close()}.
  */
 public class ReportServer implements Closeable {
 
@@ -109,11 +110,6 @@ public class ReportServer implements Closeable {
         synchronized (configRequests) {
             return new ArrayList<>(configRequests);
         }
-    }
-
-    public void clear() {
-        events.clear();
-        configRequests.clear();
     }
 
     @Override

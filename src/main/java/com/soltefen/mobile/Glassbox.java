@@ -23,6 +23,7 @@ import com.soltefen.mobile.ui.ActivityTracker;
 import com.soltefen.mobile.ui.ServiceContext;
 import com.soltefen.mobile.utils.Action;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -78,6 +79,7 @@ public final class Glassbox {
     private static volatile boolean paused;
     private static volatile String clse;
     private static volatile String namedScreen;
+    private static WeakReference<Activity> namedScreenOwner = new WeakReference<>(null);
 
     /**
      * One session: created by start, started once the configuration is applied.
@@ -90,7 +92,6 @@ public final class Glassbox {
         volatile Recorder.Pipeline pipeline;
         volatile String id;
         volatile boolean started;
-        WeakReference<Activity> lastActivity = new WeakReference<>(null);
 
         Session(StartupSettings settings, Application application) {
             this.settings = settings;
@@ -111,7 +112,7 @@ public final class Glassbox {
 
     private static final TouchTracker.Listener TOUCH_LISTENER = new TouchTracker.Listener() {
         @Override
-        public void onGesture(Window window, GestureType gesture, TouchPoint first, TouchPoint last, long timestamp) {
+        public void onGesture(Window window, GestureType gesture, TouchPoint first, TouchPoint last) {
             Session s = startedSession();
             Recorder r = recorder;
             if (s != null && r != null && !paused) {
@@ -154,6 +155,7 @@ public final class Glassbox {
             if (recorder == null || recorder.application != application) {
                 // Built once for the application (a new one only in a new process or test).
                 recorder = new Recorder(application, SERVICES, HYBRID);
+                namedScreen = null;
             }
             r = recorder;
             ViewInspector.initPlugin();
@@ -190,26 +192,21 @@ public final class Glassbox {
 
     private static void startSession(Recorder r, Session s) {
         SessionCallback callback = sessionCallback;
-        ConfigNode configuration;
+        String json;
         try {
-            configuration = ConfigNode.fromJson(s.settings.isInternalConfigurationPolicy()
-                    ? Recorder.DEFAULT_CONFIGURATION : s.client.fetchConfig());
-        } catch (Exception e) {
-            LOG.log('e', "could not get the configuration from %s", s.client.getReportUrl(), e);
-            boolean current;
-            synchronized (Glassbox.class) {
-                current = session == s;
-                if (current) {
-                    session = null;
-                }
-            }
-            if (current && callback != null) {
-                callback.onSessionFailed(new GlassboxRecordingException("Could not reach the report server at "
-                        + s.client.getReportUrl() + ": " + e.getMessage(), e));
-            }
+            json = s.settings.isInternalConfigurationPolicy() ? Recorder.DEFAULT_CONFIGURATION : s.client.fetchConfig();
+        } catch (IOException e) {
+            fail(s, "Could not reach the report server at " + s.client.getReportUrl() + ": " + e.getMessage(), e);
             return;
         }
-        s.pipeline = r.newPipeline(s.settings, configuration);
+        ConfigNode configuration;
+        try {
+            configuration = ConfigNode.fromJson(json);
+            s.pipeline = r.newPipeline(s.settings, configuration);
+        } catch (RuntimeException e) {
+            fail(s, "Invalid configuration from " + s.client.getReportUrl() + ": " + e.getMessage(), e);
+            return;
+        }
         if (session != s) {
             return;
         }
@@ -238,6 +235,23 @@ public final class Glassbox {
                 }
             }
         });
+    }
+
+    /**
+     * The session could not start: onSessionFailed, unless another session replaced it meanwhile.
+     */
+    private static void fail(Session s, String message, Exception cause) {
+        LOG.log('e', message, cause);
+        synchronized (Glassbox.class) {
+            if (session != s) {
+                return;
+            }
+            session = null;
+        }
+        SessionCallback callback = sessionCallback;
+        if (callback != null) {
+            callback.onSessionFailed(new GlassboxRecordingException(message, cause));
+        }
     }
 
     private static Map<String, Object> sessionParams(Session s) {
@@ -279,10 +293,10 @@ public final class Glassbox {
             TouchTracker.install(window, TOUCH_LISTENER);
             s.trackedWindows.add(new WeakReference<>(window));
         }
-        if (s.lastActivity.get() != activity) {
-            // A named screen belongs to the activity that started it.
+        Activity owner = namedScreenOwner.get();
+        if (owner != null && owner != activity) {
+            // A named screen belongs to the activity it was started in.
             namedScreen = null;
-            s.lastActivity = new WeakReference<>(activity);
         }
         r.updateScreen(namedScreen);
         if (!paused) {
@@ -378,6 +392,7 @@ public final class Glassbox {
         }
         mainHandler().postDelayed(() -> {
             namedScreen = screenName;
+            namedScreenOwner = new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity());
             Recorder r = recorder;
             Session s = startedSession();
             if (r != null) {

@@ -30,10 +30,6 @@ public class HybridConfig {
         return trackedWebViews.add(webView);
     }
 
-    public boolean isTracked(View webView) {
-        return trackedWebViews.contains(webView);
-    }
-
     public int getTrackedWebViewCount() {
         return trackedWebViews.size();
     }

@@ -206,7 +206,11 @@ class Recorder {
                 event.addDebugInfo(String.valueOf(processor), String.valueOf(e));
             }
         }
-        post(session, toJson(session, event));
+        try {
+            post(session, toJson(session, event));
+        } catch (RuntimeException e) {
+            LOG.log('e', "could not report %s", event, e);
+        }
     }
 
     void reportCustom(Glassbox.Session session, String eventName, Map<String, String> params, Executor worker) {

@@ -22,7 +22,7 @@ import java.lang.reflect.Proxy;
 class TouchTracker implements InvocationHandler {
 
     interface Listener {
-        void onGesture(Window window, GestureType gesture, TouchPoint first, TouchPoint last, long timestamp);
+        void onGesture(Window window, GestureType gesture, TouchPoint first, TouchPoint last);
     }
 
     private static final Logger LOG = LogFactory.getLogger(TouchTracker.class);
@@ -154,7 +154,7 @@ class TouchTracker implements InvocationHandler {
                 gesture = velocity >= minSwipeVelocity ? GestureType.Swipe : GestureType.Scroll;
             }
         }
-        listener.onGesture(window, gesture, first, last, System.currentTimeMillis());
+        listener.onGesture(window, gesture, first, last);
     }
 
     private static double spread(TouchPoint points) {

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -53,8 +55,23 @@ public class GlassboxRecordingTest {
         return host.run("call glassbox_flutter_plugin " + method + (json != null ? " " + json : ""));
     }
 
+    /** Lets time pass until the output holds one of the texts (at most ~10 s); all output so far. */
+    private String until(String out, String... texts) {
+        for (int i = 0; i < 40; i++) {
+            for (String text : texts) {
+                if (out.contains(text)) {
+                    return out;
+                }
+            }
+            out += host.waitMs(250);
+        }
+        return out;
+    }
+
+    /** Starts a session; returns once it reported its first screen, or failed or was excluded. */
     private String start(String extra) {
-        return call("start", "{\"appid\":\"hmc\",\"url\":\"$REPORT_URL\"" + extra + "}") + host.waitMs(300);
+        return until(call("start", "{\"appid\":\"hmc\",\"url\":\"$REPORT_URL\"" + extra + "}"),
+                "server event Activity", "dart sessionFailed", "dart sessionExcluded");
     }
 
     /** Boots the app with the server answering config, and starts a session with the extra start arguments. */
@@ -88,11 +105,11 @@ public class GlassboxRecordingTest {
     private String tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return host.run("touch " + (at[0] + 20) + " " + (at[1] + 20)) + host.waitMs(800);
+        return until(host.run("touch " + (at[0] + 20) + " " + (at[1] + 20)), "server event Touch");
     }
 
     private int events() {
-        host.waitMs(300);
+        host.waitMs(1000);
         return host.reportServer().getEvents().size();
     }
 
@@ -125,8 +142,15 @@ public class GlassboxRecordingTest {
         // A URL the recorder refuses: start still answers Yes (the failure is only logged), no session.
         String out = call("start", "{\"appid\":\"hmc\",\"url\":\"ftp://x\"}") + host.waitMs(300);
         assertTrue(out, out.contains("reply start success") && !out.contains("dart session"));
-        out = call("start", "{\"appid\":\"hmc\",\"url\":\"http://127.0.0.1:9\"}") + host.waitMs(500);
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + socket.getLocalPort();
+        }
+        out = until(call("start", "{\"appid\":\"hmc\",\"url\":\"" + closed + "\"}"), "dart sessionFailed");
         assertTrue(out, out.contains("dart sessionFailedWithError \"Could not reach the report server"));
+        host.reportServer().setConfig("[\"not a configuration\"]");
+        out = start("");
+        assertTrue(out, out.contains("dart sessionFailedWithError \"Invalid configuration from"));
         assertTrue(call("isStarted", null).contains("success false"));
         assertEquals(0, events());
     }
@@ -137,12 +161,12 @@ public class GlassboxRecordingTest {
         host.answer("getFlutterRenderTree", "{\"x\":0,\"y\":0,\"w\":320,\"h\":400,\"z\":["
                 + "{\"x\":10,\"y\":20,\"w\":200,\"h\":40,\"isText\":true,\"accLabel\":\"card\",\"text\":\"4111 1111\"},"
                 + "{\"x\":10,\"y\":80,\"w\":200,\"h\":40,\"isText\":true,\"text\":\"Total\"}]}");
-        String out = call("startScreen", "{\"screenName\":\"Home\",\"delayMs\":0}") + host.waitMs(500);
+        String out = until(call("startScreen", "{\"screenName\":\"Home\",\"delayMs\":0}"), "server event StartScreenName");
         String snapshot = find("server event StartScreenName screen=Home target=none masked=\\[\\(10,20,2\\d\\d,6\\d\\)\\] snapshot=(\\S+)", out);
         Bitmap image = BitmapFactory.decodeFile(snapshot);
         assertEquals(Color.BLACK, image.getPixel(100, 40));
         // The screen's rule does not apply elsewhere.
-        out = call("endScreen", null) + call("startScreen", "{\"screenName\":\"Cart\",\"delayMs\":100}") + host.waitMs(1000);
+        out = until(call("endScreen", null) + call("startScreen", "{\"screenName\":\"Cart\",\"delayMs\":100}"), "server event");
         assertTrue(out, out.contains("server event StartScreenName screen=Cart target=none masked=[] snapshot=/"));
     }
 
@@ -151,18 +175,17 @@ public class GlassboxRecordingTest {
         startApp(null, "");
         host.answer("getFlutterRenderTree", "{\"x\":0,\"y\":0,\"w\":320,\"h\":400,\"z\":[{\"x\":40,\"y\":300,"
                 + "\"w\":200,\"h\":80,\"isGD\":true,\"enabled\":true,\"accLabel\":\"Pay\"}]}");
-        String out = host.run("touch 60 320") + host.waitMs(800);
+        String out = until(host.run("touch 60 320"), "server event Touch");
         assertTrue(out, out.contains("server event Touch Tap screen=MainActivity target=PluginButtonView masked=[] snapshot=/"));
-        out = host.run("touch 100 400 100 100") + host.waitMs(800);
+        out = until(host.run("touch 100 400 100 100"), "server event Touch");
         assertTrue(out, out.contains("server event Touch Swipe screen=MainActivity"));
     }
 
     @Test
     public void customEventIsReported() throws Exception {
         startApp(null, "");
-        call("reportCustomEvent", "{\"eventName\":\"paid\",\"eventParams\":{\"sum\":\"3\"}}");
         assertTrue(call("reportCustomEvent", "{\"eventParams\":{}}").contains("reply reportCustomEvent error"));
-        host.waitMs(300);
+        until(call("reportCustomEvent", "{\"eventName\":\"paid\",\"eventParams\":{\"sum\":\"3\"}}"), "server event CustomEvent");
         List<Map<String, Object>> events = host.reportServer().getEvents("CustomEvent");
         assertEquals(1, events.size());
         assertEquals("paid", events.get(0).get("name"));
@@ -250,7 +273,7 @@ public class GlassboxRecordingTest {
         assertTrue(call("startFromInternalModule", null).contains("success \"Yes\""));
         Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withApplicationCtx(host.activity())
                 .withActivityCtx(host.activity()).withAppId("native").withReportUrl(host.reportUrl()).build());
-        String out = host.waitMs(300);
+        String out = until(host.waitMs(100), "server event Activity");
         assertTrue(out, out.contains("dart sessionStarted {\"sessionId\""));
         assertTrue(out, out.contains("dart onClseUpdate {\"clse\":\"native:"));
     }
@@ -262,7 +285,7 @@ public class GlassboxRecordingTest {
         call("reportCustomEvent", "{\"eventName\":\"paid\"}");
         assertFalse(out, out.contains("server event StartScreenName"));
         assertTrue(host.reportServer().getEvents("CustomEvent").isEmpty());
-        out = call("startScreen", "{\"screenName\":\"Home\"}") + host.waitMs(500);
+        out = until(call("startScreen", "{\"screenName\":\"Home\"}"), "server event");
         assertTrue(out, out.contains("server event StartScreenName screen=Home"));
     }
 }
