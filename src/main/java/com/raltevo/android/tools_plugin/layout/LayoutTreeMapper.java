@@ -116,7 +116,7 @@ public class LayoutTreeMapper {
                                    Map<String, Object> m) {
         // Entries are applied in the configuration's iteration order, so later entries overwrite
         // earlier ones for "a", "tag" and "text".
-        for (java.util.Iterator<Map.Entry<SemanticsPropertyKey<?>, Object>> it = config.iterator(); it.hasNext(); ) { Map.Entry<SemanticsPropertyKey<?>, Object> entry = it.next();
+        for (Map.Entry<SemanticsPropertyKey<?>, Object> entry : (Iterable<Map.Entry<SemanticsPropertyKey<?>, Object>>) config::iterator) {
             SemanticsPropertyKey<?> key = entry.getKey();
             // Only the first matching check in this chain applies to an entry.
             if (isDialog(key)) {
