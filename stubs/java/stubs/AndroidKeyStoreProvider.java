@@ -28,7 +28,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreProvider extends Provider {
-    public static final String NAME = "AndroidKeyStore";
+    private static final String NAME = "AndroidKeyStore";
 
     /** Shared by every KeyStore instance, as the device keystore is. */
     private static final Map<String, Entry> KEYS = new ConcurrentHashMap<>();

@@ -50,12 +50,12 @@ import java.util.UUID;
  * <p>API: {@code new DoorReader(serviceUUIDs, name, address, rssi).install()} makes it discoverable
  * and connectable (call it before or during a scan); {@link #leave()} takes it out of range. The
  * connection is accepted a moment later, on the main looper (idle it). {@link #name()} and
- * {@link #address()} tell who it is; {@link #fragments()}, {@link #userId()} (null when rejected or
- * nothing arrived) and {@link #lastLine()} tell what the last connection delivered;
+ * {@link #address()} tell who it is; {@link #userId()} (null when rejected or nothing arrived) and
+ * {@link #lastLine()} tell what the last connection delivered;
  * {@link #toString()} describes the reader.
  */
 public final class DoorReader {
-    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int MAX_WRITE = 20; // ATT default MTU 23 minus 3
     private static final byte START = 0x02, MIDDLE = 0x03, LAST = 0x04;
     private static final int ACTIVATE = 14;
@@ -111,10 +111,6 @@ public final class DoorReader {
 
     public String address() {
         return address;
-    }
-
-    public List<byte[]> fragments() {
-        return new ArrayList<>(fragments);
     }
 
     public Long userId() {

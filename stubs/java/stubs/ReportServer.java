@@ -1,3 +1,5 @@
+// Stand-in for the recorder's report server, a remote service (see the class comment for what it
+// does and its API).
 package stubs;
 
 import com.google.gson.Gson;

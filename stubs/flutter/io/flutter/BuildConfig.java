@@ -3,7 +3,6 @@
 package io.flutter;
 
 public final class BuildConfig {
-    public static final boolean DEBUG = false;
     public static final boolean PROFILE = false;
     public static final boolean RELEASE = true;
 }

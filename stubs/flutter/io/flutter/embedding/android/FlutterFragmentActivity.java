@@ -43,10 +43,6 @@ public class FlutterFragmentActivity extends Activity {
         }
     }
 
-    protected FlutterEngine getFlutterEngine() {
-        return flutterEngine;
-    }
-
     @Override
     protected void onDestroy() {
         flutterEngine.getActivityControlSurface().detachFromActivity();

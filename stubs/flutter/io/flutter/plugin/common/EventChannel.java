@@ -1,6 +1,6 @@
 // Stand-in for Flutter's io.flutter.plugin.common.EventChannel (the Flutter embedding is on no
-// registry). Dart's "listen" and "cancel" arrive as method calls on the channel, as in Flutter;
-// events go back through BinaryMessenger.sendEvent.
+// registry). Dart's "listen" arrives as a method call on the channel, as in Flutter; events go back
+// through BinaryMessenger.sendEvent.
 package io.flutter.plugin.common;
 
 public final class EventChannel {
@@ -53,14 +53,6 @@ public final class EventChannel {
                     activeSink = null;
                     result.error("error", e.getMessage(), null);
                 }
-            } else if ("cancel".equals(call.method)) {
-                if (activeSink == null) {
-                    result.error("error", "No active stream to cancel", null);
-                    return;
-                }
-                activeSink = null;
-                handler.onCancel(call.arguments);
-                result.success(null);
             } else {
                 result.notImplemented();
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Placeholder for a clickable plugin node (a button); ViewUtils.isPluginButtonView recognises it,
- * so a tap resolves to it rather than to its content.
+ * so ClickTargetResolver's search for a tap's target stops at it.
  */
 public class PluginButtonView extends PluginViewGroup {
 

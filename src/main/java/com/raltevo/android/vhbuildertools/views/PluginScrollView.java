@@ -9,6 +9,7 @@ import android.content.Context;
 public class PluginScrollView extends PluginViewGroup {
 
     private int offset;
+    // true when the node scrolls vertically, false when it scrolls horizontally
     private boolean verticalOffset;
 
     public PluginScrollView(Context context) {
@@ -19,18 +20,7 @@ public class PluginScrollView extends PluginViewGroup {
         this.offset = offset;
     }
 
-    public int getOffset() {
-        return offset;
-    }
-
     public void setVerticalOffset(boolean verticalOffset) {
         this.verticalOffset = verticalOffset;
-    }
-
-    /**
-     * True when the node scrolls vertically, false when it scrolls horizontally.
-     */
-    public boolean isVerticalOffset() {
-        return verticalOffset;
     }
 }
