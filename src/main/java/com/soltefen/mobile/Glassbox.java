@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 
+import com.soltefen.mobile.common.NameUtils;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.event.EventType;
 import com.soltefen.mobile.exceptions.GlassboxRecordingException;
@@ -300,7 +301,7 @@ public final class Glassbox {
         }
         r.updateScreen(namedScreen);
         if (!paused) {
-            r.record(s, EventType.EventTrigger.Activity, Recorder.screenName(activity), null, null, null, null, WORKER);
+            r.record(s, EventType.EventTrigger.Activity, NameUtils.getActivityName(activity), null, null, null, null, WORKER);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.soltefen.mobile;
 
-import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -8,6 +7,7 @@ import android.graphics.Rect;
 import android.util.Base64;
 import android.view.View;
 
+import com.soltefen.mobile.common.NameUtils;
 import com.soltefen.mobile.common.RenderSettings;
 import com.soltefen.mobile.conf.AppConfig;
 import com.soltefen.mobile.config.ConfigListener;
@@ -146,20 +146,10 @@ class Recorder {
     }
 
     /**
-     * The screen name of an activity, as the masking rules name screens.
-     */
-    static String screenName(Activity activity) {
-        if (activity == null) {
-            return null;
-        }
-        return activity instanceof GlassboxDisplayable ? ((GlassboxDisplayable) activity).displayName() : activity.getClass().getSimpleName();
-    }
-
-    /**
      * Makes the named screen (or, for null, the current activity) the current screen.
      */
     void updateScreen(String namedScreen) {
-        String name = namedScreen != null ? namedScreen : screenName(ActivityTracker.getInstance().getCurrentActivity());
+        String name = namedScreen != null ? namedScreen : NameUtils.getActivityName(ActivityTracker.getInstance().getCurrentActivity());
         screens.setLastScreenRequest(new ScreenStateTracker.ScreenRequest(name, null, null));
     }
 

@@ -89,14 +89,6 @@ public class VisibilityFlags {
         return encrypt;
     }
 
-    public boolean isOmitAnalytics() {
-        return omitAnalytics;
-    }
-
-    public TouchMode getTouchMode() {
-        return touchMode;
-    }
-
     public String getGroup() {
         return group;
     }

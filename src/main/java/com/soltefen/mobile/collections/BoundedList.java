@@ -42,15 +42,6 @@ public class BoundedList<T> extends AbstractList<T> {
     }
 
     @Override
-    public synchronized T set(int index, T item) {
-        checkIndex(index);
-        int position = (head + index) % items.length;
-        T previous = items[position];
-        items[position] = item;
-        return previous;
-    }
-
-    @Override
     public synchronized int size() {
         return size;
     }

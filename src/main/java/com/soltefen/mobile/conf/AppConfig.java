@@ -11,17 +11,6 @@ public class AppConfig {
 
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-    public AppConfig() {
-    }
-
-    public AppConfig(Map<String, ?> initial) {
-        if (initial != null) {
-            for (Map.Entry<String, ?> e : initial.entrySet()) {
-                set(e.getKey(), e.getValue());
-            }
-        }
-    }
-
     /**
      * Stores a value; null removes the key.
      */

@@ -15,9 +15,8 @@ import java.util.Map;
  * JSON: objects are {@code Map<String, Object>}, arrays are {@code List<Object>}, numbers are Long
  * (integral) or Double, plus String, Boolean and null.
  * <p>
- * Build one with {@link #fromJson(String)} (the server's response body) or {@link #fromMap(Map)}
- * (an already parsed object). Every {@link ConfigListener} receives the root node and reads its
- * own keys from it.
+ * Build one with {@link #fromJson(String)} (the server's response body). Every
+ * {@link ConfigListener} receives the root node and reads its own keys from it.
  */
 public class ConfigNode {
 
@@ -54,13 +53,6 @@ public class ConfigNode {
             return new ConfigNode(null);
         }
         Map<String, Object> map = GSON.fromJson(json, new TypeToken<Map<String, Object>>() { }.getType());
-        return new ConfigNode(map);
-    }
-
-    /**
-     * Wraps an already parsed JSON object (a null map gives an empty node).
-     */
-    public static ConfigNode fromMap(Map<String, ?> map) {
         return new ConfigNode(map);
     }
 

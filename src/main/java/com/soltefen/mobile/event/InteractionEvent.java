@@ -148,10 +148,6 @@ public class InteractionEvent {
         this.displayInfo = displayInfo;
     }
 
-    public MaskDescriptor getMaskDescriptor() {
-        return maskDescriptor;
-    }
-
     public void setMaskDescriptor(MaskDescriptor maskDescriptor) {
         this.maskDescriptor = maskDescriptor;
     }
@@ -206,14 +202,6 @@ public class InteractionEvent {
      */
     public Point getLocation() {
         return location;
-    }
-
-    public void setLocation(Point location) {
-        this.location = location;
-    }
-
-    public Point getWindowOffset() {
-        return windowOffset;
     }
 
     public void setWindowOffset(Point windowOffset) {
@@ -324,10 +312,6 @@ public class InteractionEvent {
         snapshot = null;
     }
 
-    public boolean isSnapshotInvalid() {
-        return snapshotInvalid;
-    }
-
     /**
      * Capturing the event's view state failed; its snapshot could not be masked, so it is
      * dropped too.
@@ -349,20 +333,12 @@ public class InteractionEvent {
         snapshotDuration = System.currentTimeMillis() - snapshotStartTime;
     }
 
-    public long getSnapshotDuration() {
-        return snapshotDuration;
-    }
-
     public long getProcessingTime() {
         return processingTime;
     }
 
     public void setProcessingTime(long processingTime) {
         this.processingTime = processingTime;
-    }
-
-    public Object getPainterMetrics() {
-        return painterMetrics;
     }
 
     public void setPainterMetrics(Object painterMetrics) {
@@ -401,12 +377,6 @@ public class InteractionEvent {
                     }
                 }
             }
-        }
-    }
-
-    public List<MaskedRegion> getMaskedRegions() {
-        synchronized (maskedRegions) {
-            return new ArrayList<>(maskedRegions);
         }
     }
 

@@ -32,7 +32,6 @@ public class SnapshotState {
     private volatile View pluginTreeView;
     private volatile View decorView;
     private final List<View> surfaces = Collections.synchronizedList(new ArrayList<View>());
-    private final List<View> rootViews = Collections.synchronizedList(new ArrayList<View>());
     private final Map<WeakReference<View>, Boolean> trackedViews = Collections.synchronizedMap(new LinkedHashMap<WeakReference<View>, Boolean>());
     private final List<Map<String, Object>> composeInfo = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
@@ -133,8 +132,8 @@ public class SnapshotState {
     }
 
     /**
-     * The roots searched for masks: the tree built from the Flutter render tree first, when there
-     * is one, then the window roots of the event.
+     * The roots searched for masks: the tree built from the Flutter render tree, when there is
+     * one.
      */
     public List<View> getRootViews() {
         List<View> roots = new ArrayList<>();
@@ -142,23 +141,7 @@ public class SnapshotState {
         if (built != null) {
             roots.add(built);
         }
-        synchronized (rootViews) {
-            roots.addAll(rootViews);
-        }
         return roots;
-    }
-
-    public void setRootViews(List<View> views) {
-        synchronized (rootViews) {
-            rootViews.clear();
-            if (views != null) {
-                for (View view : views) {
-                    if (view != null) {
-                        rootViews.add(view);
-                    }
-                }
-            }
-        }
     }
 
     /**
@@ -182,12 +165,6 @@ public class SnapshotState {
     public void addComposeInfo(Map<String, Object> info) {
         if (info != null) {
             composeInfo.add(info);
-        }
-    }
-
-    public List<Map<String, Object>> getComposeInfo() {
-        synchronized (composeInfo) {
-            return new ArrayList<>(composeInfo);
         }
     }
 }

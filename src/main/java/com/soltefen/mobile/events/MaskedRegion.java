@@ -17,14 +17,6 @@ public class MaskedRegion {
         this.identifier = identifier;
     }
 
-    public Rect getBounds() {
-        return bounds == null ? null : new Rect(bounds);
-    }
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -5,10 +5,6 @@ package com.soltefen.mobile.exceptions;
  */
 public class SnapshotException extends Exception {
 
-    public SnapshotException(String message) {
-        super(message);
-    }
-
     public SnapshotException(String message, Throwable cause) {
         super(message, cause);
     }

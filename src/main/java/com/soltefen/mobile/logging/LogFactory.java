@@ -12,7 +12,6 @@ import java.util.Locale;
 public final class LogFactory {
 
     private static final int MAX_TAG_LENGTH = 23;
-    private static volatile boolean debugEnabled = false;
 
     private LogFactory() {
     }
@@ -23,10 +22,6 @@ public final class LogFactory {
             tag = aClass.getName();
         }
         return new AndroidLogger(tag.length() > MAX_TAG_LENGTH ? tag.substring(0, MAX_TAG_LENGTH) : tag);
-    }
-
-    public static void setDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
     }
 
     static int toPriority(char level) {
@@ -83,7 +78,7 @@ public final class LogFactory {
 
         @Override
         public boolean isDebugEnabled() {
-            return debugEnabled || Log.isLoggable(tag, Log.DEBUG);
+            return Log.isLoggable(tag, Log.DEBUG);
         }
     }
 }

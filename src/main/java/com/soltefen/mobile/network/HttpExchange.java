@@ -5,24 +5,14 @@ package com.soltefen.mobile.network;
  */
 public class HttpExchange {
 
-    private final String method;
     private final String url;
     private final HttpPayload request;
     private final HttpPayload response;
 
-    public HttpExchange(String method, String url, HttpPayload request, HttpPayload response) {
-        this.method = method;
+    public HttpExchange(String url, HttpPayload request, HttpPayload response) {
         this.url = url;
         this.request = request;
         this.response = response;
-    }
-
-    public String getMethod() {
-        return method;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     /**

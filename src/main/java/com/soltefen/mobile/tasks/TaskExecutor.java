@@ -43,15 +43,7 @@ public class TaskExecutor {
         void onTimeout();
     }
 
-    private final Handler mainHandler;
-
-    public TaskExecutor() {
-        this(new Handler(Looper.getMainLooper()));
-    }
-
-    public TaskExecutor(Handler mainHandler) {
-        this.mainHandler = mainHandler;
-    }
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Whether the caller runs on the UI thread; {@code executor::isUiThread} serves as a

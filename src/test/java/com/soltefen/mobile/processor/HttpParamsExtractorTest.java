@@ -47,7 +47,7 @@ public class HttpParamsExtractorTest {
     /** What a network interceptor does with an exchange. */
     private List<Map<String, Object>> extract(String url, String contentType, String request, String response) {
         UrlRule rule = repository.findRuleFor(url);
-        HttpExchange exchange = new HttpExchange(rule.getType(), url, payload(contentType, request), payload("application/json", response));
+        HttpExchange exchange = new HttpExchange(url, payload(contentType, request), payload("application/json", response));
         return new ArrayList<>(extractor.getProcessor(rule.getType()).extractParams(exchange, rule));
     }
 

@@ -72,7 +72,6 @@ public class SnapshotProcessorTest {
         // Mode 2 masks input fields.
         InteractionEvent event = new InteractionEvent(EventType.EventTrigger.Activity, "Main", tracker.getLastScreenRequest());
         event.setScreenRules(new ScreenRules("Main", 2, null, null, null, false, 0, false, 0));
-        event.getViewContext().setRootViews(Collections.singletonList(activity.getWindow().getDecorView()));
 
         assertEquals(ProcessingStatus.Processed, processor.processTrigger(event, EventType.EventTrigger.Activity));
         Rect inputRect = ViewUtils.getVisibleBounds(input);

@@ -15,10 +15,6 @@ public class TaskResult {
         latch.countDown();
     }
 
-    public boolean isComplete() {
-        return latch.getCount() == 0;
-    }
-
     /**
      * Waits up to timeoutMs for complete(); returns whether it came.
      */
