@@ -96,36 +96,31 @@ public class ConfigNode {
      * A number, or a numeric string; anything else gives dflt.
      */
     public float getFloat(String key, float dflt) {
-        Object value = values.get(key);
-        if (value instanceof Number) {
-            return ((Number) value).floatValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Float.parseFloat(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return dflt;
-            }
-        }
-        return dflt;
+        Double value = number(key);
+        return value == null ? dflt : value.floatValue();
     }
 
     /**
      * A number (truncated), or a numeric string; anything else gives dflt.
      */
     public int getInt(String key, int dflt) {
+        Double value = number(key);
+        return value == null ? dflt : value.intValue();
+    }
+
+    private Double number(String key) {
         Object value = values.get(key);
         if (value instanceof Number) {
-            return ((Number) value).intValue();
+            return ((Number) value).doubleValue();
         }
         if (value instanceof String) {
             try {
-                return (int) Double.parseDouble(((String) value).trim());
+                return Double.parseDouble(((String) value).trim());
             } catch (NumberFormatException e) {
-                return dflt;
+                return null;
             }
         }
-        return dflt;
+        return null;
     }
 
     /**
