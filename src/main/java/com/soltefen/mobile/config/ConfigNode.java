@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
+import com.soltefen.mobile.common.ConfigParser;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -96,31 +97,14 @@ public class ConfigNode {
      * A number, or a numeric string; anything else gives dflt.
      */
     public float getFloat(String key, float dflt) {
-        Double value = number(key);
-        return value == null ? dflt : value.floatValue();
+        return (float) ConfigParser.getInstance().parseRatio(values.get(key), dflt);
     }
 
     /**
      * A number (truncated), or a numeric string; anything else gives dflt.
      */
     public int getInt(String key, int dflt) {
-        Double value = number(key);
-        return value == null ? dflt : value.intValue();
-    }
-
-    private Double number(String key) {
-        Object value = values.get(key);
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Double.parseDouble(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
+        return (int) ConfigParser.getInstance().parseRatio(values.get(key), dflt);
     }
 
     /**
