@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -40,18 +41,26 @@ import java.util.UUID;
  * {@code ShadowBluetoothLeScanner}), accepts a GATT connection (the device's connection
  * interceptor), shows its service with a transmit characteristic (written by the app) and a
  * receive characteristic (notify, with the 0x2902 descriptor), collects every fragment written to
- * transmit and, when the app disconnects, reassembles and checks the message: bio - 20-byte
- * fragments with START/MIDDLE/LAST marks, lengths, sequence numbers and checksums, then the
- * message's start byte, type, extra data length and both checksums; axtrax - sync bytes, version,
- * length field and type. It prints one line (System.out):
+ * transmit and, once the message is complete (or the app disconnects first), reassembles and
+ * checks it: bio - 20-byte fragments with START/MIDDLE/LAST marks, lengths, sequence numbers and
+ * checksums, then the message's start byte, type, extra data length and both checksums; axtrax -
+ * sync bytes, version, length field and type. It prints one line (System.out):
  * {@code reader <name> <address> <family>: user <id>} or
  * {@code reader <name> <address> <family>: rejected, <what check failed>}.
+ *
+ * <p>A complete message is answered a moment later by notification on receive, when the app
+ * enabled notifications (0x2902 set to notify) and is still connected: bio - a 32-byte response
+ * (type activate, error code success) in START and LAST fragments; axtrax - an ACK message (sync
+ * bytes, version, length 1, type 121), which the app acknowledges by writing an ACK back. On
+ * disconnect it prints {@code reader <name> <address> <family>: disconnected, reply delivered}
+ * (with {@code , acknowledged} after an ACK) or {@code disconnected, no reply delivered}.
  *
  * <p>API: {@code new DoorReader(serviceUUIDs, name, address, rssi).install()} makes it discoverable
  * and connectable (call it before or during a scan); {@link #leave()} takes it out of range. The
  * connection is accepted a moment later, on the main looper (idle it). {@link #name()} and
  * {@link #address()} tell who it is; {@link #userId()} (null when rejected or nothing arrived) and
- * {@link #lastLine()} tell what the last connection delivered;
+ * {@link #lastLine()} tell what the last connection delivered; {@link #answered()} tells whether
+ * the app received the reply (and acknowledged it, axtrax) and then disconnected;
  * {@link #toString()} describes the reader.
  */
 public final class DoorReader {
@@ -59,6 +68,7 @@ public final class DoorReader {
     private static final int MAX_WRITE = 20; // ATT default MTU 23 minus 3
     private static final byte START = 0x02, MIDDLE = 0x03, LAST = 0x04;
     private static final int ACTIVATE = 14;
+    private static final int ACK = 121;
 
     private final IBleServiceUUID uuids;
     private final String address;
@@ -70,6 +80,7 @@ public final class DoorReader {
     private ScanResult advertised;
     private Long userId;
     private String lastLine;
+    private boolean notifying, connected, complete, replyDelivered, acknowledged, answered;
 
     public DoorReader(IBleServiceUUID uuids, String name, String address, int rssi) {
         this.uuids = uuids;
@@ -121,6 +132,10 @@ public final class DoorReader {
         return lastLine;
     }
 
+    public boolean answered() {
+        return answered;
+    }
+
     @Override
     public String toString() {
         return "reader " + name + " " + address + " " + family() + " service " + uuids.getService() + " rssi " + rssi;
@@ -157,8 +172,9 @@ public final class DoorReader {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(rx);
-        shadow.setGattCallback(new Link(shadow.getGattCallback(), tx));
+        shadow.setGattCallback(new Link(shadow.getGattCallback(), tx, rx));
         fragments.clear();
+        notifying = complete = replyDelivered = acknowledged = answered = false;
         new Handler(Looper.getMainLooper()).post(gatt::connect);
     }
 
@@ -166,16 +182,19 @@ public final class DoorReader {
     private final class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
         private final BluetoothGattCharacteristic tx;
+        private final BluetoothGattCharacteristic rx;
 
-        Link(BluetoothGattCallback app, BluetoothGattCharacteristic tx) {
+        Link(BluetoothGattCallback app, BluetoothGattCharacteristic tx, BluetoothGattCharacteristic rx) {
             this.app = app;
             this.tx = tx;
+            this.rx = rx;
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED;
             app.onConnectionStateChange(gatt, status, newState);
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) finish();
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) closed();
         }
 
         @Override
@@ -185,19 +204,83 @@ public final class DoorReader {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (CCCD.equals(descriptor.getUuid()))
+                notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             app.onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (characteristic == tx) fragments.add(characteristic.getValue().clone());
+            if (characteristic == tx) received(gatt, characteristic.getValue().clone());
             app.onCharacteristicWrite(gatt, characteristic, status);
+        }
+
+        /** A fragment of the message, or after the reply the app's ACK (axtrax). */
+        private void received(BluetoothGatt gatt, byte[] value) {
+            if (complete) {
+                acknowledged |= replyDelivered && axtrax && value.length == 8 && value[0] == 'S' && value[1] == 'R'
+                        && (value[7] & 0xFF) == ACK;
+                return;
+            }
+            fragments.add(value);
+            if (!messageComplete()) return;
+            complete = true;
+            finish();
+            Handler main = new Handler(Looper.getMainLooper());
+            for (byte[] notification : reply()) {
+                main.post(() -> {
+                    if (!notifying || !connected) return;
+                    replyDelivered = true;
+                    rx.setValue(notification);
+                    app.onCharacteristicChanged(gatt, rx);
+                });
+            }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             app.onCharacteristicChanged(gatt, characteristic);
         }
+    }
+
+    private boolean messageComplete() {
+        byte[] last = fragments.get(fragments.size() - 1);
+        if (!axtrax) return last.length > 0 && last[0] == LAST;
+        byte[] m = joined(fragments);
+        return m.length >= 7 && m.length >= 7 + littleEndian(m, 3, 4);
+    }
+
+    /** bio: response message (start, type, CID, terminal, params, error code, extra data length,
+     *  checksums), cut into START/.../LAST fragments; axtrax: one ACK message. */
+    private List<byte[]> reply() {
+        List<byte[]> out = new ArrayList<>();
+        if (axtrax) {
+            out.add(new byte[]{'S', 'R', 1, 1, 0, 0, 0, (byte) ACK});
+            return out;
+        }
+        byte[] m = new byte[32];
+        m[0] = 0x21;
+        m[1] = ACTIVATE;
+        Arrays.fill(m, 24, 28, (byte) 0x30); // error code success
+        m[30] = sum(m, 0, 30);
+        for (int from = 0, seq = 1; from < m.length; from += 16, seq++) {
+            int length = Math.min(16, m.length - from);
+            byte[] f = new byte[MAX_WRITE];
+            f[0] = seq == 1 ? START : (from + length == m.length ? LAST : MIDDLE);
+            f[1] = (byte) (length + 3);
+            f[2] = (byte) seq;
+            System.arraycopy(m, from, f, 3, length);
+            f[19] = sum(f, 1, 19);
+            out.add(f);
+        }
+        return out;
+    }
+
+    private void closed() {
+        if (!complete) finish();
+        answered = replyDelivered && (!axtrax || acknowledged);
+        String outcome = replyDelivered ? "reply delivered" + (acknowledged ? ", acknowledged" : "") : "no reply delivered";
+        System.out.println("reader " + name + " " + address + " " + family() + ": disconnected, " + outcome);
     }
 
     private void finish() {

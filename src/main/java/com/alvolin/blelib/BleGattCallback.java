@@ -94,7 +94,8 @@ public class BleGattCallback extends BluetoothGattCallback {
 
     /**
      * Always clears the current message, but calls gatt.disconnect only for devices in
-     * mConnectedDevices. close happens later, in onConnectionStateChange. Errors are reported to
+     * mConnectedDevices. close happens later, in onConnectionStateChange, or at once for a failed
+     * connection. Errors are reported to
      * Crashes rather than thrown out of the GATT callbacks.
      */
     private void disconnect(BluetoothGatt gatt) {
@@ -156,6 +157,8 @@ public class BleGattCallback extends BluetoothGattCallback {
                 if(status != 0 ) {
                     Log.i(TAG, name + ": " + address + " - connection failed");
                     disconnect(gatt);
+                    // a device never connected gets no disconnected event to close it
+                    if (!isDeviceConnected(address)) gatt.close();
                     return;
                 }
 
@@ -214,9 +217,9 @@ public class BleGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * Each successful write sends the next queued fragment. An empty queue or a non-zero status
-     * ends in disconnect. A queue for this address must already exist, because onDescriptorWrite
-     * is what creates it.
+     * Each successful write sends the next queued fragment. A non-zero status ends in disconnect,
+     * and so does the completed write of an ACK. A queue for this address must already exist,
+     * because onDescriptorWrite is what creates it.
      */
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -238,11 +241,17 @@ public class BleGattCallback extends BluetoothGattCallback {
             return;
         }
 
-        Queue<byte[]> dataFragments = commandDataFragments.get(address);
-        if(dataFragments.isEmpty() == false) {
+        byte[] nextFragment;
+        this.mReentrantLock.lock();
+        try {
+            nextFragment = commandDataFragments.get(address).poll();
+        } finally {
+            this.mReentrantLock.unlock();
+        }
+        if(nextFragment != null) {
             Log.i(TAG, name + ": " + address + " - remaining ble data fragments");
 
-            if(transmitData(gatt, dataFragments.poll()) == false) {
+            if(transmitData(gatt, nextFragment) == false) {
                 Log.i(TAG, name + ": " + address + " - transmit data failed");
                 disconnect(gatt);
             }
@@ -250,16 +259,21 @@ public class BleGattCallback extends BluetoothGattCallback {
             return;
         }
 
-        disconnect(gatt);
+        // The last fragment is sent: the reply handlers take the exchange on. Only the ACK that
+        // answers an AxTrax reply ends it here, once that write is done.
+        if (Arrays.equals(characteristic.getValue(), new AckProtocolMessage().toBytes())) {
+            disconnect(gatt);
+        }
     }
 
     private static final int START_GATT_DELAY = 500;
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Completing the notification descriptor write starts the send, and its status is not checked.
      * Android allows only one outstanding GATT write, so only the first fragment is written here
      * and onCharacteristicWrite sends the rest. For example, with three fragments: one write here,
-     * two from write callbacks, then disconnect. An empty fragment list disconnects at once.
+     * two from write callbacks, then the reader's reply. An empty fragment list disconnects at once.
      */
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
@@ -277,8 +291,14 @@ public class BleGattCallback extends BluetoothGattCallback {
         }
         // A fresh copy replaces any queue left over from an earlier send to the same address; poll
         // removes entries from it.
-        this.commandDataFragments.put(address, new LinkedList<>(dataFragments));
-        byte[] data = this.commandDataFragments.get(address).poll();
+        byte[] data;
+        this.mReentrantLock.lock();
+        try {
+            this.commandDataFragments.put(address, new LinkedList<>(dataFragments));
+            data = this.commandDataFragments.get(address).poll();
+        } finally {
+            this.mReentrantLock.unlock();
+        }
 
         if(transmitData(gatt, data) == false) {
             Log.i(TAG, name + ": " + address + " - transmit data failed");
@@ -316,7 +336,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         if (Arrays.equals(value, ackBytes)) {
             Log.i(TAG, name + " : " + address + " - Characteristic" + characteristic.getUuid() + " Got ACK response");
             BleProtocolMessageEventArgs newBleEventHandler = new BleProtocolMessageEventArgs(name, address, BleProtocolMessageHelper.ParseMessage(value));
-            new MessageReceivedListener().setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
+            new MessageReceivedListener(newBleEventHandler).setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
 
                 @Override
                 public void onMessageReceived(BleProtocolMessageEventArgs eventArgs) {
@@ -348,17 +368,17 @@ public class BleGattCallback extends BluetoothGattCallback {
             mCurrentBleMessage.appendFragment(toShort(value, 0),Arrays.copyOfRange(value, 2, value.length - 2));
         }
 
-        // Once the message is complete the ACK is only queued, and disconnect follows whatever
-        // transmitData returned.
-        if (mCurrentBleMessage.getIsFullMessage()) {
+        // Once the message is complete the ACK is queued, and onCharacteristicWrite disconnects
+        // when it has been written; a failed transmit disconnects here.
+        if (mCurrentBleMessage != null && mCurrentBleMessage.getIsFullMessage()) {
             boolean result = transmitData(gatt, ackBytes);
-            if (result == false) {
-                Log.i(TAG, name + " : " + address + " - Transmit ACK on application response faild !");
-            }
 
             BleProtocolMessageEventArgs newBleEventHandler = new BleProtocolMessageEventArgs(name, address, mCurrentBleMessage);
 
-            disconnect(gatt);
+            if (result == false) {
+                Log.i(TAG, name + " : " + address + " - Transmit ACK on application response faild !");
+                disconnect(gatt);
+            }
         }
     }
 
@@ -391,7 +411,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             Log.i(TAG, name + " : " + address + " - Characteristic " + characteristic.getUuid() + " full value updated - " + new String(payload, StandardCharsets.UTF_8));
 
             BleProtocolMessageEventArgs newBleEventHandler = new BleProtocolMessageEventArgs(name, address, BleProtocolMessageHelper.ParseMessage(payload));
-            new MessageReceivedListener().setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
+            new MessageReceivedListener(newBleEventHandler).setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
                 @Override
                 public void onMessageReceived(BleProtocolMessageEventArgs eventArgs) {
                 }
@@ -442,12 +462,12 @@ public class BleGattCallback extends BluetoothGattCallback {
         int lo = (int) b[index + 1] & 0xff;
         int hi = (int) b[index] & 0xff;
 
-        return (short) (hi << 0 | lo);
+        return (short) (hi << 8 | lo);
     }
 
     /**
      * Returns false when the service or the receive characteristic is missing, or when any step
-     * cannot be queued. The first descriptor of the characteristic is the one written. A true
+     * cannot be queued. The client characteristic configuration descriptor is the one written. A true
      * result only means the write was queued, and completion arrives in onDescriptorWrite.
      */
     private boolean setReceiveNotifications(BluetoothGatt gatt, boolean enabled) {
@@ -470,7 +490,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         }
 
         // Get notification
-        BluetoothGattDescriptor descriptor = currentCharacteristic.getDescriptors().get(0);
+        BluetoothGattDescriptor descriptor = currentCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if(descriptor == null) {
             Log.i(TAG, name + ": " + address + " - receive descriptor not found");
             return false;
@@ -479,8 +499,11 @@ public class BleGattCallback extends BluetoothGattCallback {
         isSuccess = descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         if(!isSuccess) return false;
 
-        isSuccess = descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-        if(!isSuccess) return false;
+        // indications only where the characteristic cannot notify
+        if (enabled && (currentCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
+            isSuccess = descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            if(!isSuccess) return false;
+        }
 
         // This enables delivery on the Android side only. The descriptor write below is what tells
         // the peripheral.

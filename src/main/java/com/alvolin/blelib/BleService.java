@@ -136,13 +136,13 @@ public class BleService {
 
     /**
      * SCAN_PERIOD is in seconds, so 10 gives a 10000 ms timeout. Calling while a scan runs stops
-     * it instead of starting a new one. Posted timeouts are never removed, so one from an earlier
-     * scan still fires and stops whatever scan runs then.
+     * it instead of starting a new one. A new scan drops the timeout of an earlier one.
      */
     private void startScan(final int SCAN_PERIOD) {
         Log.i(TAG, "start scanning");
 
         if (!mScanning) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -151,7 +151,7 @@ public class BleService {
                 }
             }, SCAN_PERIOD * 1000);
 
-            Analytics.trackEvent(AnalyticsKeys.BLE.Service.Start);
+            Analytics.trackEvent(AnalyticsKeys.BLE.Scanner.Start);
             mLEScanner.startScan(getScanFilters(), getScanSettings(), mBleScanCallback);
             mScanning = true;
         } else {
@@ -221,6 +221,10 @@ public class BleService {
             throw new IllegalStateException("Bluetooth off");
         }
 
+        // The adapter gives no scanner while Bluetooth is off, as it may have been at init.
+        if (mLEScanner == null)
+            mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
         if (!mContext.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))  // Use this check to determine whether BLE is supported on the device.
@@ -283,7 +287,8 @@ public class BleService {
     }
 
     /**
-     * Any pending scan timeout still fires later and calls stopScan again.
+     * A pending scan timeout still fires later and calls stopScan again, unless a new scan starts
+     * first.
      */
     public void stopBleService() {
         stopScan();

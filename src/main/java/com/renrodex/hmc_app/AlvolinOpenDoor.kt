@@ -61,8 +61,9 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
     }
 
     fun stopService() {
-        // Drops pending polls so a stopped service never calls back again.
+        // Drops pending polls so a stopped service never calls back again, and ends the thread.
         threadHandler.removeCallbacksAndMessages(null);
+        threadHandler.looper.quitSafely()
         bleService?.stopBleService()
     }
 
@@ -78,9 +79,8 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
 
         var successfullyTransmitted = true
         try {
-            // If no device matches, first() throws NoSuchElementException, which this catch does
-            // not handle.
-            bleService!!.transmitBLEID(devicesToTransmit.first())
+            // If no device matches, transmitBLEID gets null and throws BLEDeviceToConnectNotFound.
+            bleService!!.transmitBLEID(devicesToTransmit.firstOrNull())
         } catch (notFound: BLEDeviceToConnectNotFound) {
             successfullyTransmitted = false
             notFound.printStackTrace()
@@ -92,7 +92,7 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
     /**
      * Polls the scan results on the background thread rather than starting a new scan. The
      * callback gets exactly one list per chain: the devices found, or an empty list after the last
-     * attempt.
+     * attempt or an error.
      */
     private fun scanWithTimeout(function: ((ArrayList<SimpleBleInfoObject>) -> Unit), attemptCount: Int): Unit  {
         threadHandler.postDelayed({
@@ -121,22 +121,29 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
                 }
             } catch (error: BluetoothNotSupported) {
                 error.printStackTrace()
+                simplifiedInfoArray = ArrayList()
             } catch (error: BluetoothNotEnabled) {
                 error.printStackTrace()
+                simplifiedInfoArray = ArrayList()
             } catch (error: ApiVersionNotSupported) {
                 error.printStackTrace()
+                simplifiedInfoArray = ArrayList()
             } catch (error: BLENotSupported) {
                 error.printStackTrace()
+                simplifiedInfoArray = ArrayList()
             } catch (error: AccessCoarseNoPermission) {
                 error.printStackTrace()
+                simplifiedInfoArray = ArrayList()
             } catch (error: AccessFineNoPermission) {
                 error.printStackTrace()
+                simplifiedInfoArray = ArrayList()
             } catch (error: BleScanError) {
                 error.printStackTrace()
+                simplifiedInfoArray = ArrayList()
             }
 
-            // Null only after a retry was scheduled or a library error was caught. After an error,
-            // no callback is made and polling stops.
+            // Null only after a retry was scheduled. After a library error, polling stops with an
+            // empty list.
             if (simplifiedInfoArray != null) {
                 function(simplifiedInfoArray)
             }

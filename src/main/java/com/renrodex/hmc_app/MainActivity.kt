@@ -73,19 +73,23 @@ class MainActivity: FlutterFragmentActivity() {
                     .putExtra("app_package", packageName)
 
                 startActivity(intent)
+                result.success(null)
             }
             "openBluetoothSettings" -> {
                 val intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
                 startActivity(intent)
+                result.success(null)
             }
             "openPasscodeSettingsPage" -> {
                 val intent = Intent(Settings.ACTION_BIOMETRIC_ENROLL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("app_package", packageName)
 
                 startActivity(intent)
+                result.success(null)
             }
             "sendToBackground" -> {
                 moveTaskToBack(true);
+                result.success(null)
             }
             "encryptAndSavePincode" -> {
                 val givenPincode = call.argument<String>("pincode")
@@ -161,12 +165,15 @@ class MainActivity: FlutterFragmentActivity() {
             }
             "initialLink" -> {
                 // Delivered at most once. Clearing it keeps a later call from replaying the same
-                // link.
+                // link; without one the answer is null.
                 if(initialUrl!=null) {
                     result.success(initialUrl)
                     resetDeepLinkData()
+                } else {
+                    result.success(null)
                 }
             }
+            else -> result.notImplemented()
         }
     }
     private fun openCreateContact(

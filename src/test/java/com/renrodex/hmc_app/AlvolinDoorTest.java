@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.content.res.XmlResourceParser;
 
+import com.alvolin.blelib.BleService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -74,7 +76,25 @@ public class AlvolinDoorTest {
             assertEquals("\"1\"", line(output, "reply openDoorWithAlvolin success "));
             assertEquals(Long.valueOf(12345), reader.userId()); // it checked and printed what arrived
             assertTrue(output.contains(reader.lastLine()));
+            // notifications on, the reply handled (an AxTrax reply acknowledged), then disconnected
+            assertTrue(reader.toString(), reader.answered());
         }
+        host.call(CHANNEL, "getAlvolinDevices", USER);
+        assertEquals("\"0\"", line(host.call(CHANNEL, "openDoorWithAlvolin", "{\"address\":\"AA:BB:CC:DD:EE:FF\"}"),
+                "reply openDoorWithAlvolin success "));
+    }
+
+    @Test
+    public void searchFindsTheReadersWhenBluetoothIsSwitchedOnAfterInit() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // so the adapter gives no scanner
+        BleService service = new BleService(host.activity().getApplication(), "test");
+        service.init();
+        shadowOf(adapter).setEnabled(true);
+        service.searchBLEReaders(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getDiscoveredBleDevices().size());
     }
 
     @Test

@@ -56,19 +56,20 @@ public class NativeChannelTest {
     public void settingsPagesAndContactFormAreStarted() {
         host = Host.start();
         String pkg = "{\"app_package\":\"" + host.activity().getPackageName() + "\"}";
-        assertEquals("started android.settings.WIFI_SETTINGS null " + pkg + "\nreply openWifiSettingsPage none", call("openWifiSettingsPage", null));
-        assertEquals("started android.settings.BLUETOOTH_SETTINGS null {}\nreply openBluetoothSettings none", call("openBluetoothSettings", null));
-        assertEquals("started android.settings.BIOMETRIC_ENROLL null " + pkg + "\nreply openPasscodeSettingsPage none", call("openPasscodeSettingsPage", null));
+        assertEquals("started android.settings.WIFI_SETTINGS null " + pkg + "\nreply openWifiSettingsPage success null", call("openWifiSettingsPage", null));
+        assertEquals("started android.settings.BLUETOOTH_SETTINGS null {}\nreply openBluetoothSettings success null", call("openBluetoothSettings", null));
+        assertEquals("started android.settings.BIOMETRIC_ENROLL null " + pkg + "\nreply openPasscodeSettingsPage success null", call("openPasscodeSettingsPage", null));
         assertEquals("started android.intent.action.INSERT vnd.android.cursor.dir/contact "
                         + "{\"email\":\"ann@example.org\",\"name\":\"Ann\",\"phone\":\"+4930123\",\"secondary_phone\":\"+4930456\"}\n"
                         + "reply openCreateContact success true",
                 call("openCreateContact", "{\"name\":\"Ann\",\"phone\":\"+4930123\",\"email\":\"ann@example.org\",\"secondaryPhone\":\"+4930456\"}"));
+        assertEquals("reply openDoorsPage notImplemented", call("openDoorsPage", null));
     }
 
     @Test
     public void sendToBackgroundMovesTheTaskBack() {
         host = Host.start();
-        assertEquals("reply sendToBackground none", call("sendToBackground", null));
+        assertEquals("reply sendToBackground success null", call("sendToBackground", null));
         assertTrue(shadowOf(host.activity()).isTaskMovedToBack());
     }
 
@@ -77,7 +78,7 @@ public class NativeChannelTest {
     public void linksReachDart() {
         host = Host.start("https://doors.example.org/open?door=7", null);
         assertEquals("reply initialLink success \"https://doors.example.org/open?door=7\"", call("initialLink", null));
-        assertEquals("reply initialLink none", call("initialLink", null));
+        assertEquals("reply initialLink success null", call("initialLink", null));
         assertEquals("", host.link("https://doors.example.org/lost"));
         host.listen("renrodex_flutter_app/events");
         assertEquals("event renrodex_flutter_app/events success \"https://doors.example.org/open?door=8\"", host.link("https://doors.example.org/open?door=8"));

@@ -10,22 +10,24 @@ public class MessageReceivedListener
 
   /**
    * Holds a single listener; setting another replaces it, and setting null stops all
-   * notifications.
+   * notifications. The event given to the constructor reaches each listener that is set.
    */
   private OnMessageReceivedListener mOnMessageReceivedListener = null;
+  private BleProtocolMessageEventArgs mEventArgs = null;
 
   private void loadData(BleProtocolMessageEventArgs e)
   {
-    // With no listener set, the event is dropped silently.
-    if (mOnMessageReceivedListener != null)
+    // With no listener or no event, nothing is delivered.
+    if (mOnMessageReceivedListener != null && e != null)
     {
-      mOnMessageReceivedListener.onMessageSent(e);
+      mOnMessageReceivedListener.onMessageReceived(e);
     }
   }
 
   public MessageReceivedListener() { }
   public MessageReceivedListener(BleProtocolMessageEventArgs e)
   {
+    mEventArgs = e;
     loadData(e);
   }
 
@@ -37,5 +39,6 @@ public class MessageReceivedListener
   public void setOnMessageReceivedListener(OnMessageReceivedListener eventListener)
   {
     mOnMessageReceivedListener = eventListener;
+    loadData(mEventArgs);
   }
 }

@@ -64,6 +64,11 @@ public class ProcStatCpuProbe implements CpuProbe {
             available = true;
         } catch (FileNotFoundException e) {
             LOG.log('e', e.getMessage(), e);
+            try {
+                if (procStatFile != null) procStatFile.close();
+            } catch (IOException closeError) {
+                LOG.log('e', closeError.getMessage(), closeError);
+            }
         }
     }
 
@@ -234,7 +239,9 @@ public class ProcStatCpuProbe implements CpuProbe {
             public int visited = 0;
 
             public SampleIterator() {
-                index = SampleRing.this.head + 1;
+                // head is the next slot to write, so once the ring is full it holds the oldest
+                // reading.
+                index = SampleRing.this.head;
                 size = SampleRing.this.capacity;
                 if (index >= size) {
                     index = 0;

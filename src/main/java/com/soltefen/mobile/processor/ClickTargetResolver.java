@@ -561,13 +561,14 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
             // Resolve the view that stands for the drawn view
             View overlayView = resolveTargetView(interactionEvent, targetView);
             // repeat the search from the resolved view
-            result = traverseTapTarget(overlayView, buildVisitor(interactionEvent, overlayView, true));
-            if (result.first != null) {
+            Pair<View, Map<String, Object>> overlayResult = traverseTapTarget(overlayView, buildVisitor(interactionEvent, overlayView, true));
+            if (overlayResult.first != null) {
+                result = overlayResult;
                 targetView = result.first;
             }
         }
         if (LOG.isDebugEnabled()) {
-            LOG.log('i', "User clicked on  %s", result.getClass().getSimpleName());
+            LOG.log('i', "User clicked on  %s", targetView.getClass().getSimpleName());
         }
         interactionEvent.setTargetView(targetView);
         interactionEvent.setTargetMetadata(result.second);

@@ -205,7 +205,8 @@ public class FlutterTreeRecorder {
      * The callback is triggered once flutter responds with the render tree or an error.
      */
     public final void captureFlutterTree(View aDecorView, WindowFinder windowFinder, SnapshotState aSnapshotState, RenderTreeCallback callback) {
-        final ExternalFlutterEngine flutterEngine = getFlutterEngine(aDecorView, windowFinder,callback);
+        // Reported once, below, whether the provider or its bridge is missing.
+        final ExternalFlutterEngine flutterEngine = getFlutterEngine(aDecorView, null, null);
         if (flutterEngine == null) {
             String errorMessage = "Flutter external platform engine was not set";
             reportError(windowFinder, errorMessage, callback);

@@ -145,8 +145,7 @@ public class HttpParamsExtractor {
 
     /**
      * The values are cast straight to Integer, so a config value of another type throws
-     * ClassCastException here. The PayloadMatcher arrays were already sized from maxJsonPathLength
-     * when this object was built, so a new path length set here does not resize them.
+     * ClassCastException here. The PayloadMatcher arrays take a new path length at the next parse.
      */
     public void applyConfig(ConfigNode configuration) {
         maxValueSize = (Integer) configuration.getValue(MAX_VALUE_SIZE_KEY, DEFAULT_MAX_VALUE_SIZE);
@@ -264,8 +263,8 @@ public class HttpParamsExtractor {
              * Depth beyond maxJsonPathLength overflows these arrays and the parse is abandoned
              * through the exception caught in parsePayload.
              */
-            private final int[] offsets = new int[maxJsonPathLength];
-            private final int[] lengths = new int[maxJsonPathLength];
+            private int[] offsets = new int[maxJsonPathLength];
+            private int[] lengths = new int[maxJsonPathLength];
             private final Set<Integer> matchedHashes = new HashSet<>();
             private final Map<Integer, Map<String, Object>> matchedRecords = new HashMap<>();
             private Collection<UrlRule.RuleRequest> rules;
@@ -333,6 +332,10 @@ public class HttpParamsExtractor {
 
             void resetRules(Collection<UrlRule.RuleRequest> rules) {
                 this.rules = rules;
+                if (offsets.length != maxJsonPathLength) {
+                    offsets = new int[maxJsonPathLength];
+                    lengths = new int[maxJsonPathLength];
+                }
                 this.matchedRecords.clear();
                 this.matchedHashes.clear();
                 this.depth = 0;

@@ -40,9 +40,12 @@ public class RuleRepository {
             return null;
         }
 
-        for (UrlRule rule : rules) {
-            if (url.contains(rule.getUrlMatcher())) {
-                return rule;
+        // The list's own lock keeps a reload from changing it during the walk.
+        synchronized (rules) {
+            for (UrlRule rule : rules) {
+                if (url.contains(rule.getUrlMatcher())) {
+                    return rule;
+                }
             }
         }
 
@@ -86,21 +89,23 @@ public class RuleRepository {
         String urlMatch;
         String type;
         // Clearing first makes each load a full replacement. Entries that fail validation are
-        // dropped, not kept from an earlier load.
-        rules.clear();
-        // A missing "rules" key leaves the repository empty.
-        Collection<Map<String, Object>> rulesConfig = aConfigNode.getCollection(RULES, Collections.<Map<String, Object>>emptySet());
-        for (Map<String, Object> ruleConfig : rulesConfig) {
-            requests = parseMatchers((Collection<Map<String, Object>>) ruleConfig.get(REQUEST));
-            responses = parseMatchers((Collection<Map<String, Object>>) ruleConfig.get(RESPONSE));
-            urlMatch = (String) ruleConfig.get(URL_MATCHER);
-            type = (String) ruleConfig.get(TYPE);
-            // A rule is kept only if it has at least one matcher list and a non-empty urlMatcher
-            // and type.
-            if ((requests != null || responses != null) && !TextUtils.isEmpty(urlMatch) && !TextUtils.isEmpty(type)) {
-                rules.add(new UrlRule(urlMatch, type, requests, responses));
-            } else {
-                logger.log('e',"wrong configuration requests=%s, responses=%s", requests, responses);
+        // dropped, not kept from an earlier load. A lookup waits for the whole load.
+        synchronized (rules) {
+            rules.clear();
+            // A missing "rules" key leaves the repository empty.
+            Collection<Map<String, Object>> rulesConfig = aConfigNode.getCollection(RULES, Collections.<Map<String, Object>>emptySet());
+            for (Map<String, Object> ruleConfig : rulesConfig) {
+                requests = parseMatchers((Collection<Map<String, Object>>) ruleConfig.get(REQUEST));
+                responses = parseMatchers((Collection<Map<String, Object>>) ruleConfig.get(RESPONSE));
+                urlMatch = (String) ruleConfig.get(URL_MATCHER);
+                type = (String) ruleConfig.get(TYPE);
+                // A rule is kept only if it has at least one matcher list and a non-empty urlMatcher
+                // and type.
+                if ((requests != null || responses != null) && !TextUtils.isEmpty(urlMatch) && !TextUtils.isEmpty(type)) {
+                    rules.add(new UrlRule(urlMatch, type, requests, responses));
+                } else {
+                    logger.log('e',"wrong configuration requests=%s, responses=%s", requests, responses);
+                }
             }
         }
     }

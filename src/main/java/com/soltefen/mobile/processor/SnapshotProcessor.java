@@ -650,8 +650,9 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
                     View decorView = viewResolver.findRootView(event.getViewContext().getRootViews());
                     event.getViewContext().setRootView(decorView);
                     // currentElement is the last element visited by the task's loop, not
-                    // necessarily the one the root view belongs to.
-                    Collection<ViewMask> maskedViewsForMode = maskCollector.collectViewMasks(event.getScreenRules(), decorView, snapshotTask.currentElement.isFloating());
+                    // necessarily the one the root view belongs to; null when the loop visited none.
+                    Collection<ViewMask> maskedViewsForMode = maskCollector.collectViewMasks(event.getScreenRules(), decorView,
+                            snapshotTask.currentElement != null && snapshotTask.currentElement.isFloating());
                     applyMasks(event, painter, computeMaskDepth(event.getScreenRules()), maskedViewsForMode, false, null);
                 }
                 applyMasks(event, painter, computeMaskDepth(event.getScreenRules()), snapshotTask.maskedViews, false, null);

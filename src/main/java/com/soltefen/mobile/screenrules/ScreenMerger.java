@@ -49,7 +49,7 @@ public class ScreenMerger {
         }
 
         int level = 0;
-        int maskStrategy = 0;
+        int maskStrategy = isGlobalValid ? global.getMaskStrategy() : 0;
         boolean isNamedValid = isValidScreen(namedScreen);
         if (isNamedValid) {
             screenName = namedScreen.getName();

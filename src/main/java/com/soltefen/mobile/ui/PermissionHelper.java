@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -12,9 +13,13 @@ public class PermissionHelper {
     public static final Logger logger = LogFactory.getLogger(PermissionHelper.class);
 
     /**
-     * Always returns the activity-based checker, bound to the shared ActivityProvider.
+     * From API 23 on, the activity-based checker, bound to the shared ActivityProvider; before
+     * that, runtime permissions do not exist and the package manager tells.
      */
     public static PermissionChecker2 createPermissionChecker(final Context context) {
+        if (Build.VERSION.SDK_INT < 23) {
+            return new PackageManagerPermissionChecker(context);
+        }
         return new ActivityPermissionChecker(context, ActivityProvider.getInstance());
     }
 

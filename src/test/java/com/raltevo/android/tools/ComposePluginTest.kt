@@ -19,10 +19,16 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsConfiguration
+import androidx.compose.ui.semantics.SemanticsModifier
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
+import com.raltevo.android.tools_plugin.modifierinfo.ModifierInfoExtractor
+import com.raltevo.android.tools_plugin.nodechain.NodeChainExtractor
 import com.raltevo.android.vhbuildertools.views.PluginButtonView
 import com.raltevo.android.vhbuildertools.views.PluginTextView
 import com.soltefen.mobile.ContextHelper
@@ -33,6 +39,7 @@ import com.soltefen.mobile.processor.ViewInspector
 import com.soltefen.mobile.ui.ServiceContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -156,6 +163,25 @@ class ComposePluginTest {
         engine.shouldUseNodeChain(true)
         masked.value = false; idle()
         assertEquals("UNMASK", nodes(inspector.inspect(composeView)!!).single { it["a"] == "GlaMasker" }["tag"])
+    }
+
+    @Suppress("DEPRECATION")
+    private class StoredSemantics(override val semanticsConfiguration: SemanticsConfiguration) : SemanticsModifier
+
+    @Test
+    fun extractorsLeaveTheModifiersSemanticsAloneAndCarryTheMergeFlag() {
+        val first = StoredSemantics(SemanticsConfiguration().apply { text = AnnotatedString("A") })
+        val second = StoredSemantics(SemanticsConfiguration().apply { testTag = "T" })
+        composeView.setContent {
+            Layout({
+                Leaf(10, 10, Modifier.then(first).then(second))
+                Leaf(10, 10, Modifier.semantics(mergeDescendants = true) { text = AnnotatedString("B") })
+            }, Modifier, column)
+        }
+        idle()
+        repeat(2) { SemanticsOfNodes.extract(composeView, ModifierInfoExtractor()) }
+        assertFalse(SemanticsProperties.TestTag in first.semanticsConfiguration)
+        assertEquals(1, SemanticsOfNodes.extract(composeView, NodeChainExtractor()).count { it.isMergingSemanticsOfDescendants })
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcStatCpuProbeTest {
@@ -46,17 +46,15 @@ public class ProcStatCpuProbeTest {
         write(stat, "cpu  100 0 50 800 10 0 5 0 0 0\r\ncpu0 1 2 3 4 5 6 7 0 0 0\n");
         write(pidStat, pidLine(20, 5));
         probe.sample();
-        // 200 more ticks, 30 of them the process's: 15 %
-        write(stat, "cpu  250 0 100 800 10 0 5 0 0 0\n");
-        write(pidStat, pidLine(40, 15));
-        probe.sample();
-        write(stat, "cpu  260 0 100 810 10 0 5 0 0 0\n");
-        write(pidStat, pidLine(41, 15));
-        probe.sample();
-
-        // the ring pairs slots from the one after the newest: the first two readings are the third pair
-        List<Integer> samples = probe.getSamples();
-        assertEquals(4, samples.size());
-        assertEquals(15, (int) samples.get(2));
+        // each later reading: 200 more ticks, 30 of them the process's, 15 %
+        for (int i = 1; i < 2 * ProcStatCpuProbe.SAMPLE_CAPACITY; i++) {
+            write(stat, "cpu  " + (100 + 150 * i) + " 0 " + (50 + 50 * i) + " 800 10 0 5 0 0 0\n");
+            write(pidStat, pidLine(20 + 20 * i, 5 + 10 * i));
+            probe.sample();
+            // once the ring is full it pairs its readings from the oldest on
+            if (i >= ProcStatCpuProbe.SAMPLE_CAPACITY - 1) {
+                assertEquals(Arrays.asList(15, 15, 15, 15), probe.getSamples());
+            }
+        }
     }
 }

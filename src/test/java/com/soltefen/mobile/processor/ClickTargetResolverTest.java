@@ -1,5 +1,6 @@
 package com.soltefen.mobile.processor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -74,6 +75,34 @@ public class ClickTargetResolverTest {
         place(root, new TextView(context), 600, 0, 650, 50);
 
         assertSame(tall, tap(root, 620, 20).getTargetView());
+    }
+
+    @Test
+    public void aPluginTargetKeepsItsMetadataWhenTheResolvedViewHoldsNoTarget() throws Exception {
+        FrameLayout root = place(null, new FrameLayout(context), 0, 0, 1000, 1000);
+        TextView label = place(root, new TextView(context), 0, 0, 100, 100);
+        View resolved = place(null, new View(context), 0, 0, 100, 100);
+        resolved.setVisibility(View.INVISIBLE); // nothing to tap in it
+        ClickTargetResolver pluginResolver = new ClickTargetResolver(new ServiceContext(), null, new ViewTraverser<View>(), new CustomViewTagger()) {
+            @Override
+            protected boolean isTappable(View targetView) {
+                return true;
+            }
+
+            @Override
+            protected View resolveTargetView(InteractionEvent interactionEvent, View targetView) {
+                return resolved;
+            }
+        };
+        InteractionEvent event = new InteractionEvent(EventType.EventTrigger.Touch, "tap", null);
+        event.setView(root);
+        event.setGesture(GestureType.Tap);
+        event.setFirstTouch(new TouchPoint(new Point(50, 50)));
+        event.setLastTouch(new TouchPoint(new Point(50, 50)));
+        pluginResolver.processEvent(event, EventType.EventTrigger.Touch);
+
+        assertSame(label, event.getTargetView());
+        assertEquals("TextView", event.getTargetMetadata().get("viewClass"));
     }
 
     @Test

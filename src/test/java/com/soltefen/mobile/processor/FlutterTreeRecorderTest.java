@@ -68,6 +68,6 @@ public class FlutterTreeRecorderTest {
         PainterPool.Painter painter = new PainterPool().acquire(100, 100, 0, 1, false);
         recorder.recordFlutterTree(painter, null, windowFinder, null, flutterView);
         List<?> errors = (List<?>) windowFinder.getStats().get("errors");
-        assertEquals("Flutter: Failure, Flutter Utils is NULL", errors.get(0));
+        assertEquals("Flutter: Flutter external platform engine was not set", errors.get(0));
     }
 }

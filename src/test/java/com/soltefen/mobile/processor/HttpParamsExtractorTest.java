@@ -93,6 +93,14 @@ public class HttpParamsExtractorTest {
         assertEquals(3, data.size());
         assertEquals(12.5, total);
 
+        // a body nested deeper than maxJsonPathLength (20 keys) is parsed once the setting allows it
+        String deep = "{\"order\":{\"summary\":{\"total\":5}},\"x\":";
+        for (int i = 0; i < 21; i++) deep += "{\"k\":";
+        deep += "1" + repeat('}', 22);
+        assertTrue(extract("/cart", "application/json", null, deep).isEmpty());
+        extractor.applyConfig(ConfigNode.fromJson("{\"maxJsonPathLength\":30}"));
+        assertEquals(5L, extract("/cart", "application/json", null, deep).get(0).get("total"));
+
         // malformed JSON yields nothing; a form body gives its raw values
         assertTrue(extract("/cart", "application/json", "{\"items\":[{\"sku\":\"A\"}", null).isEmpty());
         Collection<Map<String, Object>> form = extract("/login", "application/x-www-form-urlencoded", "username=x&user=bob%40mail&pass=1", null);

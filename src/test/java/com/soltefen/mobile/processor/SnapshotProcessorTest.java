@@ -54,9 +54,31 @@ public class SnapshotProcessorTest {
         activity.setContentView(layout);
         shadowOf(Looper.getMainLooper()).idle();
 
-        ServiceContext services = new ServiceContext();
+        InteractionEvent event = event();
+        assertEquals(ProcessingStatus.Processed, processor(activity).processTrigger(event, EventType.EventTrigger.Activity));
+        Rect inputRect = ViewUtils.getVisibleBounds(input);
+        Rect labelRect = ViewUtils.getVisibleBounds(label);
+        assertEquals(Collections.singletonList(inputRect), event.getMaskedRects());
+        Bitmap snapshot = event.getSnapshot();
+        assertEquals(MASK, snapshot.getPixel(inputRect.centerX(), inputRect.centerY()));
+        assertNotEquals(MASK, snapshot.getPixel(labelRect.centerX(), labelRect.centerY()));
+    }
+
+    @Test
+    public void aRenderTreeIsMaskedWhenNoWindowElementIsDrawn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SnapshotProcessor processor = processor(activity);
+        ActivityTracker.getInstance().setElementFactory(null); // no window element to draw
+        InteractionEvent event = event();
+        event.getViewContext().setRenderView(new LinearLayout(activity));
+        assertEquals(ProcessingStatus.Processed, processor.processTrigger(event, EventType.EventTrigger.Activity));
+    }
+
+    private final ServiceContext services = new ServiceContext();
+    private final ScreenStateTracker tracker = new ScreenStateTracker();
+
+    private SnapshotProcessor processor(Activity activity) {
         TaskExecutor executor = new TaskExecutor();
-        ScreenStateTracker tracker = new ScreenStateTracker();
         ActivityTracker activities = ActivityTracker.getInstance();
         activities.attach(activity.getApplication(), activity);
         activities.setElementFactory(new ElementFactory(ReflectionUtils.getInstance(), services));
@@ -66,19 +88,14 @@ public class SnapshotProcessorTest {
         services.register(25, new CpuThresholds(1000));
         services.register(28, tracker);
         services.register(33, new WindowFinder());
-        SnapshotProcessor processor = new SnapshotProcessor(new PainterPool(), new MaskBuilder(MASK, 4096), services,
+        return new SnapshotProcessor(new PainterPool(), new MaskBuilder(MASK, 4096), services,
                 new MaskCollector(new ViewTraverser<View>()), executor::isUiThread);
+    }
 
-        // Mode 2 masks input fields.
+    /** Mode 2 masks input fields. */
+    private InteractionEvent event() {
         InteractionEvent event = new InteractionEvent(EventType.EventTrigger.Activity, "Main", tracker.getLastScreenRequest());
         event.setScreenRules(new ScreenRules("Main", 2, null, null, null, false, 0, false, 0));
-
-        assertEquals(ProcessingStatus.Processed, processor.processTrigger(event, EventType.EventTrigger.Activity));
-        Rect inputRect = ViewUtils.getVisibleBounds(input);
-        Rect labelRect = ViewUtils.getVisibleBounds(label);
-        assertEquals(Collections.singletonList(inputRect), event.getMaskedRects());
-        Bitmap snapshot = event.getSnapshot();
-        assertEquals(MASK, snapshot.getPixel(inputRect.centerX(), inputRect.centerY()));
-        assertNotEquals(MASK, snapshot.getPixel(labelRect.centerX(), labelRect.centerY()));
+        return event;
     }
 }

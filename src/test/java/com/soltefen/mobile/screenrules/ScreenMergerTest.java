@@ -45,6 +45,10 @@ public class ScreenMergerTest {
         assertEquals(0.3, alone.getReduceOverMaskingRatio(), 0);
         assertEquals(0, alone.getMode());
 
+        // global alone gives its own mask strategy
+        assertEquals(3, merger.mergeScreens(defaults, screen(MaskingManager.GLOBAL_SCREEN_KEY, 0, tagRule("a"), false, 3, 0.1),
+                null, null, null).getMaskStrategy());
+
         // nothing valid (unnamed or default screens): the default instance itself
         ScreenRules unnamed = screen("", 5, tagRule("c"), true, 1, 0.9);
         assertSame(defaults, merger.mergeScreens(defaults, null, unnamed, Collections.singletonList(defaults), null));

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 
@@ -38,5 +40,21 @@ public class PermissionHelperTest {
         assertTrue(activityChecker.requestPermission(Manifest.permission.RECORD_AUDIO));
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(current[0]).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void beforeRuntimePermissionsThePackageManagerTells() {
+        Application app = RuntimeEnvironment.getApplication();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            PermissionChecker2 checker = PermissionHelper.createPermissionChecker(app);
+            assertTrue(checker instanceof PermissionHelper.PackageManagerPermissionChecker);
+            // what the manifest asks for is granted at install
+            assertTrue(checker.requestPermission(Manifest.permission.INTERNET));
+            assertFalse(checker.hasPermission(Manifest.permission.RECORD_AUDIO));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

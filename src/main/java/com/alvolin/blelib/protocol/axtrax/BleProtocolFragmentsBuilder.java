@@ -23,8 +23,9 @@ public class BleProtocolFragmentsBuilder implements IBleProtocolFragmentsBuilder
         } else {
 
             fragments.add(Arrays.copyOfRange(byteBuffer, 0, MAX_FIRST_FRAGMENT_SIZE));
-            fragments.add(Arrays.copyOfRange(byteBuffer, MAX_FIRST_FRAGMENT_SIZE, MAX_EXTRA_FRAGMENT_SIZE));
-            fragments.add(Arrays.copyOfRange(byteBuffer, MAX_FIRST_FRAGMENT_SIZE + MAX_EXTRA_FRAGMENT_SIZE, MAX_EXTRA_FRAGMENT_SIZE));
+            // The rest follows in fragments of up to 18 bytes, e.g. 50 bytes give 20, 18 and 12.
+            for (int start = MAX_FIRST_FRAGMENT_SIZE; start < byteBuffer.length; start += MAX_EXTRA_FRAGMENT_SIZE)
+                fragments.add(Arrays.copyOfRange(byteBuffer, start, Math.min(start + MAX_EXTRA_FRAGMENT_SIZE, byteBuffer.length)));
 
         }
 

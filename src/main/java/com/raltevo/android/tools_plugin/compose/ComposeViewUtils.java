@@ -110,8 +110,8 @@ public class ComposeViewUtils {
             if (keyboardScreenEstimation < 0.2) {
                 return null;
             }
-            // view height is more than the screen size
-            if (view.getHeight() > displayMetrics.heightPixels) {
+            // view height is more than the screen size, when the screen size is known
+            if (displayMetrics != null && view.getHeight() > displayMetrics.heightPixels) {
                 return null;
             }
 

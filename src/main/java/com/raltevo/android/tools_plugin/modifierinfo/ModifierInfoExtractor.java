@@ -23,10 +23,10 @@ public final class ModifierInfoExtractor extends SemanticsExtractor {
             SemanticsConfiguration config =
                     ((SemanticsModifier) info.getModifier()).getSemanticsConfiguration();
 
-            // The first configuration found is the merge target, and later ones are merged into it
-            // in modifier order.
+            // A copy of the first configuration found is the merge target, and later ones are merged
+            // into it in modifier order; the modifiers' own configurations stay as they are.
             if (result == null) {
-                result = config;
+                result = config.copy();
             } else {
                 result.mergeChild$ui_release(config);
             }

@@ -121,7 +121,7 @@ public final class NodeChainExtractor extends SemanticsExtractor {
 // Semantics application
 // --------------------
     public final void applyModifierSemantics(SemanticsModifierNode node, SemanticsConfiguration cfg) {
-        if (cfg.isMergingSemanticsOfDescendants()) {
+        if (node.getShouldMergeDescendantSemantics()) {
             cfg.setMergingSemanticsOfDescendants(true);
         }
         node.applySemantics(cfg);
