@@ -95,8 +95,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     /**
      * Always clears the current message, but calls gatt.disconnect only for devices in
      * mConnectedDevices. close happens later, in onConnectionStateChange, or at once for a failed
-     * connection. Errors are reported to
-     * Crashes rather than thrown out of the GATT callbacks.
+     * connection. Errors are reported to Crashes rather than thrown out of the GATT callbacks.
      */
     private void disconnect(BluetoothGatt gatt) {
         try {
