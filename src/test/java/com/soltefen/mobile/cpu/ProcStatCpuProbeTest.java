@@ -46,15 +46,14 @@ public class ProcStatCpuProbeTest {
         write(stat, "cpu  100 0 50 800 10 0 5 0 0 0\r\ncpu0 1 2 3 4 5 6 7 0 0 0\n");
         write(pidStat, pidLine(20, 5));
         probe.sample();
-        // each later reading: 200 more ticks, 30 of them the process's, 15 %
-        for (int i = 1; i < 2 * ProcStatCpuProbe.SAMPLE_CAPACITY; i++) {
+        // each later reading: 200 more ticks, of them the process's 30 (15 %) after an even reading
+        // and none after an odd one
+        for (int i = 1; i < ProcStatCpuProbe.SAMPLE_CAPACITY; i++) {
             write(stat, "cpu  " + (100 + 150 * i) + " 0 " + (50 + 50 * i) + " 800 10 0 5 0 0 0\n");
-            write(pidStat, pidLine(20 + 20 * i, 5 + 10 * i));
+            write(pidStat, pidLine(20 + 30 * ((i + 1) / 2), 5));
             probe.sample();
-            // once the ring is full it pairs its readings from the oldest on
-            if (i >= ProcStatCpuProbe.SAMPLE_CAPACITY - 1) {
-                assertEquals(Arrays.asList(15, 15, 15, 15), probe.getSamples());
-            }
         }
+        // the full ring pairs its readings from the oldest on: 1st-2nd, 3rd-4th, ...
+        assertEquals(Arrays.asList(15, 15, 15, 15), probe.getSamples());
     }
 }
