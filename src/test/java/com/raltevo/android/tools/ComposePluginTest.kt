@@ -22,9 +22,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.SemanticsModifier
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import com.raltevo.android.tools_plugin.modifierinfo.ModifierInfoExtractor
@@ -171,7 +171,7 @@ class ComposePluginTest {
     @Test
     fun extractorsLeaveTheModifiersSemanticsAloneAndCarryTheMergeFlag() {
         val first = StoredSemantics(SemanticsConfiguration().apply { text = AnnotatedString("A") })
-        val second = StoredSemantics(SemanticsConfiguration().apply { testTag = "T" })
+        val second = StoredSemantics(SemanticsConfiguration().apply { contentDescription = "D" })
         composeView.setContent {
             Layout({
                 Leaf(10, 10, Modifier.then(first).then(second))
@@ -180,7 +180,7 @@ class ComposePluginTest {
         }
         idle()
         repeat(2) { SemanticsOfNodes.extract(composeView, ModifierInfoExtractor()) }
-        assertFalse(SemanticsProperties.TestTag in first.semanticsConfiguration)
+        assertFalse(SemanticsProperties.ContentDescription in first.semanticsConfiguration)
         assertEquals(1, SemanticsOfNodes.extract(composeView, NodeChainExtractor()).count { it.isMergingSemanticsOfDescendants })
     }
 
