@@ -50,7 +50,7 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
         bleService!!.init()
         // Scanning starts as soon as the object is built. openDoorWithAlvolin only reads what
         // this scan has discovered.
-        bleService!!.searchBLEReaders(10)
+        bleService!!.searchBLEReaders(SCAN_TIMEOUT_SECONDS)
 
         try {
             nfcService?.SetCustomNfcID(userId.toLong())
@@ -94,7 +94,7 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
      * callback gets exactly one list per chain: the devices found, or an empty list after the last
      * attempt or an error.
      */
-    private fun scanWithTimeout(function: ((ArrayList<SimpleBleInfoObject>) -> Unit), attemptCount: Int): Unit  {
+    private fun scanWithTimeout(onComplete: ((ArrayList<SimpleBleInfoObject>) -> Unit), attemptCount: Int): Unit  {
         threadHandler.postDelayed({
             var simplifiedInfoArray : ArrayList<SimpleBleInfoObject>? = null;
             try {
@@ -104,7 +104,7 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
                     // previous one (about 11 s in all). simplifiedInfoArray stays null here, so
                     // this round makes no callback.
                     if(attemptCount < MAX_ATTEMPTS) {
-                        scanWithTimeout(function, attemptCount + 1)
+                        scanWithTimeout(onComplete, attemptCount + 1)
                     } else {
                         simplifiedInfoArray = ArrayList();
                     }
@@ -145,7 +145,7 @@ class AlvolinOpenDoor(val application: Application, userId: String) {
             // Null only after a retry was scheduled. After a library error, polling stops with an
             // empty list.
             if (simplifiedInfoArray != null) {
-                function(simplifiedInfoArray)
+                onComplete(simplifiedInfoArray)
             }
         }, 1000 )
     }
