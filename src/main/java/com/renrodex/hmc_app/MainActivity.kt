@@ -52,8 +52,8 @@ class MainActivity: FlutterFragmentActivity() {
                     // than rejected.
                     val key = arguments["key"] as? String ?: ""
                     val value = arguments["value"] as? String ?: ""
-                    val secondaryContext = sharedPref.edit()
-                    secondaryContext.putString(key, value).apply()
+                    val editor = sharedPref.edit()
+                    editor.putString(key, value).apply()
                     result.success("1")
                 } else {
                     result.error("0", "couldn't set key value on android", null)
@@ -99,9 +99,9 @@ class MainActivity: FlutterFragmentActivity() {
                 result.success("1")
             }
             "decryptAndGetPincode" -> {
-                val givenPincode = sharedPref.getString("pincode", null)
-                if(givenPincode==null) result.error("0", "pincode not found", null)
-                else result.success(givenPincode)
+                val storedPincode = sharedPref.getString("pincode", null)
+                if(storedPincode==null) result.error("0", "pincode not found", null)
+                else result.success(storedPincode)
             }
             "deletePincode" -> {
                 sharedPref.edit().remove("pincode").apply()
@@ -206,7 +206,7 @@ class MainActivity: FlutterFragmentActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler {
+        methodChannel.setMethodCallHandler {
                 call, result -> onMethodCall(call, result)
         }
 
@@ -245,7 +245,6 @@ class MainActivity: FlutterFragmentActivity() {
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
 
-        val intent = intent
         val action = intent?.action
 
         // Only the launching VIEW intent is kept here. Links arriving while running go through
