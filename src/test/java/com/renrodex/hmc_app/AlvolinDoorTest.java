@@ -27,7 +27,7 @@ import java.util.Set;
 import stubs.DoorReader;
 import stubs.Host;
 
-/** Issue 3 jobs 7-10: the door readers and the NFC card, through MainActivity's channel. */
+/** The door readers and the NFC card, through MainActivity's channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AlvolinDoorTest {
     private static final String CHANNEL = "renrodex_flutter_app/native_channel";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
 
-/** MainActivity's native channel and links (issue 3 jobs 1-6), driven as Dart and the user drive them. */
+/** MainActivity's native channel and links, driven as Dart and the user drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeChannelTest {
     private Host host;
@@ -32,7 +32,7 @@ public class NativeChannelTest {
         return host.call("renrodex_flutter_app/native_channel", method, json);
     }
 
-    /** Issue 2's example: kept encrypted; a key never set answers error "0". */
+    /** The README's example: kept encrypted; a key never set answers error "0". */
     @Test
     public void keyValuesAreKeptEncrypted() {
         host = Host.start();
