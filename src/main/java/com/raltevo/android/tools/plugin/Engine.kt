@@ -12,7 +12,7 @@ import com.raltevo.android.tools_plugin.navigation.NavTracker
 import com.raltevo.android.vhbuildertools.VHBuilder
 
 /**
- * One shared Engine is created lazily by getInstance2 and holds the navigation tracker, mask
+ * One shared Engine is created lazily by getInstance and holds the navigation tracker, mask
  * registry and tree mapper.
  */
 internal class Engine : ExternalAndroidEngine {
@@ -21,7 +21,7 @@ internal class Engine : ExternalAndroidEngine {
         private var instance: Engine? = null
 
         @Synchronized
-        fun getInstance2(): Engine {
+        fun getInstance(): Engine {
             // Synchronized, so concurrent first calls still create only one Engine.
             return instance ?: Engine().also { instance = it }
         }
@@ -29,7 +29,7 @@ internal class Engine : ExternalAndroidEngine {
 
     private val navTracker = NavTracker()
     private val vhBuilder: VHBuilder = VHBuilder.getInstance()
-    internal var maskerObject = MaskRegistry()
+    internal var maskRegistry = MaskRegistry()
         private set
     internal var treeRenderer = LayoutTreeMapper()
         private set
@@ -84,7 +84,7 @@ internal class Engine : ExternalAndroidEngine {
      * Null rather than an empty list when no mask rects are registered, because getRects returns
      * null on an empty map.
      */
-    override fun getOnlyGlaMaskingRect(): List<Rect>? = maskerObject.getRects()?.values?.filterNotNull()?.toList()
+    override fun getOnlyGlaMaskingRect(): List<Rect>? = maskRegistry.getRects()?.values?.filterNotNull()?.toList()
 
     override fun getPluginContainerViewOrNull(targetView: View): View? = ComposeViewUtils.findOwnerView(targetView)
 
@@ -100,11 +100,11 @@ internal class Engine : ExternalAndroidEngine {
         pluginMapTree?.let(vhBuilder::buildFromMap)
 
     fun put(key: Int, view: View?, rect: Rect?) {
-        maskerObject.putRect(key, view, rect)
+        maskRegistry.putRect(key, view, rect)
     }
 
     fun remove(key: Int) {
-        maskerObject.removeRect(key)
+        maskRegistry.removeRect(key)
     }
 
     /**

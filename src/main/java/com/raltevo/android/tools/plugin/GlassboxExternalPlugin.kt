@@ -18,7 +18,7 @@ class GlassboxExternalPlugin private constructor() : ExternalPlugin {
             // the same plugin.
             if (instance == null) {
                 instance = GlassboxExternalPlugin()
-                engine = Engine.getInstance2()
+                engine = Engine.getInstance()
             }
             return instance!!
         }
