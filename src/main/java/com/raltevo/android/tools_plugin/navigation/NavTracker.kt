@@ -36,10 +36,10 @@ internal class NavTracker : NavigationListener {
         Glassbox.startScreen(destinationRoute, delay)
     }
 
-    fun attachNavHost(idk: Any?, delay: Int): Boolean {
+    fun attachNavHost(navController: Any?, delay: Int): Boolean {
         // The previous host is detached first, so at most one host ever reports routes.
         clearNavHost()
-        navHost = ComposeClassLookup.getNavWrapper(idk)
+        navHost = ComposeClassLookup.getNavWrapper(navController)
         navHost?.apply {
             this@NavTracker.delay = delay
             attach(this@NavTracker)
