@@ -18,12 +18,11 @@ internal class MaskRegistry {
         val location = IntArray(2)
         view.getLocationOnScreen(location)
 
-        val topY = location[0] + parentRect.left
-        val topX = location[1] + parentRect.top
+        val left = location[0] + parentRect.left
+        val top = location[1] + parentRect.top
         val width = parentRect.width()
         val height = parentRect.height()
-        val screenRect = Rect(topY, topX, topY + width, topX + height)
-        return screenRect
+        return Rect(left, top, left + width, top + height)
     }
 
     fun getRects(): HashMap<Int, Rect>? {
