@@ -2,6 +2,7 @@ package com.raltevo.android.tools.plugin
 
 import com.soltefen.mobile.Glassbox
 import com.soltefen.mobile.external.plugins.ExternalPlugin
+import com.soltefen.mobile.processor.ViewInspector
 import com.raltevo.android.tools_plugin.compose.ComposeClassLookup
 import java.util.HashMap
 
@@ -34,10 +35,10 @@ class GlassboxExternalPlugin private constructor() : ExternalPlugin {
     override fun getExternalParams(): Map<Int, String> {
         return HashMap<Int, String>().also { params ->
             ComposeClassLookup.getActivityClass()?.apply {
-                params[100] = name
+                params[ViewInspector.ACTIVITY_CLASS_PARAM] = name
             }
             ComposeClassLookup.getOwnerClass()?.apply {
-                params[101] = name
+                params[ViewInspector.OWNER_CLASS_PARAM] = name
             }
         }
     }

@@ -198,7 +198,7 @@ public class LayoutTreeMapper {
         if (key.equals(SemanticsProperties.INSTANCE.getVerticalScrollAxisRange())) {
             return VERTICAL_AXIS;
         } else if (key.equals(SemanticsProperties.INSTANCE.getHorizontalScrollAxisRange())) {
-            return 1;
+            return HORIZONTAL_AXIS;
         }
         return NO_AXIS;
     }
