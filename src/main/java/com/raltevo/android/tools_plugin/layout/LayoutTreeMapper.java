@@ -42,7 +42,7 @@ public class LayoutTreeMapper {
     public static final String PLACED_KEY = "placed";
 
     public boolean enabled = true;
-    public final ExtractorSelector extractor = new ExtractorSelector();
+    public final ExtractorSelector extractorSelector = new ExtractorSelector();
 
     /**
      * Returns toString for a non-list value; for a list, returns its first element cast to String,
@@ -67,17 +67,17 @@ public class LayoutTreeMapper {
         Owner owner = androidExternalPluginView.getOwner();
         HashMap<String, Object> m = new HashMap<String, Object>();
 
-        final long s1 = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         // The extractor is chosen once per call, and the whole recursive walk shares it.
-        mapNode(viewWindowLocation, owner.getRoot(), extractor.selectExtractor(enabled), m);
-        LOG.log('d', "Map fetchTime: %s ms", System.currentTimeMillis() - s1);
+        mapNode(viewWindowLocation, owner.getRoot(), extractorSelector.selectExtractor(enabled), m);
+        LOG.log('d', "Map fetchTime: %s ms", System.currentTimeMillis() - startTime);
         return m;
     }
 
     @SuppressLint("UnsafeOptInUsageError")
     public final Map<String, Object> mapNode(Point viewWindowLocation,
                                              LayoutNode node,
-                                             SemanticsExtractor extractorType,
+                                             SemanticsExtractor extractor,
                                              HashMap<String, Object> m) {
         // An unplaced node yields null, so the node and its whole subtree are left out of the
         // parent's "z" list.
@@ -95,8 +95,8 @@ public class LayoutTreeMapper {
         m.put("y", bounds.getTop() + viewWindowLocation.y);
         m.put(DEPTH_KEY, node.getDepth$ui_release());
         m.put(PLACED_KEY, node.isPlaced());
-        SemanticsConfiguration config = extractorType.extractSemantics(node);
-        if (config != null) mapSemantics(config, extractorType, m);
+        SemanticsConfiguration config = extractor.extractSemantics(node);
+        if (config != null) mapSemantics(config, extractor, m);
         List<LayoutNode> children = node.getChildren$ui_release();
         // A leaf gets no "z" key at all, not an empty list.
         if (children.isEmpty()) return m;
@@ -104,7 +104,7 @@ public class LayoutTreeMapper {
         List<Map<String, Object>> zChildren = new ArrayList<>();
         for (LayoutNode child : children) {
             // Each child fills a fresh map; only the root writes into the caller's map.
-            Map<String, Object> currentChild = mapNode(viewWindowLocation, child, extractorType, new HashMap<>());
+            Map<String, Object> currentChild = mapNode(viewWindowLocation, child, extractor, new HashMap<>());
             if (currentChild != null) zChildren.add(currentChild);
         }
         m.put("z", zChildren);
@@ -112,7 +112,7 @@ public class LayoutTreeMapper {
     }
 
     public final void mapSemantics(SemanticsConfiguration config,
-                                   SemanticsExtractor extractorType,
+                                   SemanticsExtractor extractor,
                                    Map<String, Object> m) {
         // Entries are applied in the configuration's iteration order, so later entries overwrite
         // earlier ones for "a", "tag" and "text".
@@ -128,7 +128,7 @@ public class LayoutTreeMapper {
                 m.put("image", true);
             } else if (isText(key)) {
                 m.put("isText", true);
-                m.put("text", extractorType.extractText(entry.getValue()));
+                m.put("text", extractor.extractText(entry.getValue()));
             } else if (isEditableText(key)) {
                 m.put("isET", true);
                 m.put("text", entry.getValue().toString());
@@ -137,7 +137,7 @@ public class LayoutTreeMapper {
                 if (axis != NO_AXIS) {
                     m.put("isSV", true);
                     m.put("isVerticalSV", axis == VERTICAL_AXIS);
-                    m.put("offset", extractorType.extractScrollAxis(entry.getValue()));
+                    m.put("offset", extractor.extractScrollAxis(entry.getValue()));
                 } else if (isIdentifiable(key)) {
                     // Once "tag" holds MASK, a test tag or content description never replaces it.
                     if (!"MASK".equalsIgnoreCase((String) m.get("tag"))) {
