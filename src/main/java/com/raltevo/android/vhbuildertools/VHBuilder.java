@@ -174,7 +174,7 @@ public class VHBuilder {
         // Only a Double offset is read; an Integer gives 0. e.g. 12.5 rounds to 13.
         double offset = getNodeDoubleValue(NODE_OFFSET, map);
         boolean isVerticalOffset = getNodeBooleanValue(NODE_SCROLL_VIEW_VERTICAL, map);
-        result.setOffset(Long.valueOf(Math.round(offset)).intValue());
+        result.setOffset((int) Math.round(offset));
         result.setVerticalOffset(isVerticalOffset);
 
         return result;
@@ -235,24 +235,17 @@ public class VHBuilder {
     private View buildViewTree(Map<String, Object> node, float scaleX, float scaleY) {
 
         Rect nodeRect = getNodeRect(node, scaleX, scaleY);
-        View currentView;
         // Order matters: a node flagged both isET and isText becomes an EditText. Leaf types
         // return before children are read, so their "z" entries are ignored.
         if (getNodeBooleanValue(NODE_IS_ET, node)) {
             // EditText
-            currentView = new PluginEditText(ContextHelper.getApplicationObject());
-            currentView = applyParamsToTextualView((TextView) currentView, nodeRect, node);
-            return currentView;
+            return applyParamsToTextualView(new PluginEditText(ContextHelper.getApplicationObject()), nodeRect, node);
         } else if (getNodeBooleanValue(NODE_IS_TEXT, node)) {
             // TextView
-            currentView = new PluginTextView(ContextHelper.getApplicationObject());
-            currentView = applyParamsToTextualView((TextView) currentView, nodeRect, node);
-            return currentView;
+            return applyParamsToTextualView(new PluginTextView(ContextHelper.getApplicationObject()), nodeRect, node);
         } else if (getNodeBooleanValue(NODE_IMAGE, node)) {
             // ImageView
-            currentView = new PluginImageView(ContextHelper.getApplicationObject());
-            currentView = applyParamsToView(currentView, nodeRect, node);
-            return currentView;
+            return applyParamsToView(new PluginImageView(ContextHelper.getApplicationObject()), nodeRect, node);
         } else {
             // all the other Views
             ViewGroup parent;
