@@ -401,7 +401,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         System.arraycopy(headerSlice, 0, fragment, 0, headerSlice.length);
         System.arraycopy(payloadSlice, 0, fragment, headerSlice.length, payloadSlice.length);
 
-        mCurrentBleMessage.appendFragment((short)value[2], fragment);
+        mCurrentBleMessage.appendFragment(value[2], fragment);
 
         if (value[0] == 4) {
             Log.i(TAG, name + " : " + address + " - Characteristic " + characteristic.getUuid() + " Got ACK response");
@@ -458,8 +458,8 @@ public class BleGattCallback extends BluetoothGattCallback {
     }
 
     public static short toShort(byte[] b, int index) {
-        int lo = (int) b[index + 1] & 0xff;
-        int hi = (int) b[index] & 0xff;
+        int lo = b[index + 1] & 0xff;
+        int hi = b[index] & 0xff;
 
         return (short) (hi << 8 | lo);
     }

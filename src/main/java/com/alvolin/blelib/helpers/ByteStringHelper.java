@@ -112,7 +112,7 @@ public class ByteStringHelper {
 
         // A null buffer and an empty buffer both give 0.
         if (byteBuffer == null) {
-            return (byte) 0x00;
+            return 0x00;
         }
 
         int checksum = 0;

@@ -36,7 +36,7 @@ public class BleProtocolFragmentsBuilder implements IBleProtocolFragmentsBuilder
             System.arraycopy(part, 0, fragment, 3, part.length);
 
             // calculate the checkSum
-            fragment[fragment.length - 1] = (byte) ByteStringHelper.getCheckSumBio(Arrays.copyOfRange(fragment, 1, fragment.length - 1));
+            fragment[fragment.length - 1] = ByteStringHelper.getCheckSumBio(Arrays.copyOfRange(fragment, 1, fragment.length - 1));
 
             // A 40-byte message gives three fragments, START, MIDDLE and LAST, carrying 16, 16 and
             // 8 bytes.
