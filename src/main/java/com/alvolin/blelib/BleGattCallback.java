@@ -329,8 +329,7 @@ public class BleGattCallback extends BluetoothGattCallback {
      * needs a message already in progress, otherwise the device is disconnected.
      */
     private void handleAxTraxResponse(byte[] value, String name, String address, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        AckProtocolMessage ackMsg = new AckProtocolMessage();
-        byte[] ackBytes = ackMsg.toBytes();
+        byte[] ackBytes = new AckProtocolMessage().toBytes();
 
         if (Arrays.equals(value, ackBytes)) {
             Log.i(TAG, name + " : " + address + " - Characteristic" + characteristic.getUuid() + " Got ACK response");
@@ -370,11 +369,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         // Once the message is complete the ACK is queued, and onCharacteristicWrite disconnects
         // when it has been written; a failed transmit disconnects here.
         if (mCurrentBleMessage != null && mCurrentBleMessage.getIsFullMessage()) {
-            boolean result = transmitData(gatt, ackBytes);
-
-            BleProtocolMessageEventArgs newBleEventHandler = new BleProtocolMessageEventArgs(name, address, mCurrentBleMessage);
-
-            if (result == false) {
+            if (transmitData(gatt, ackBytes) == false) {
                 Log.i(TAG, name + " : " + address + " - Transmit ACK on application response faild !");
                 disconnect(gatt);
             }

@@ -127,11 +127,9 @@ public class BleService {
     }
 
     private ScanSettings getScanSettings() {
-        ScanSettings settings;
-        settings = new ScanSettings.Builder()
+        return new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER) //SCAN_MODE_LOW_POWER / OPPURTUNISTIC / BALANCED / LOW_LATENCY
                 .build();
-        return settings;
     }
 
     /**

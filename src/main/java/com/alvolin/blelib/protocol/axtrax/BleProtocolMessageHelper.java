@@ -6,8 +6,6 @@ public class BleProtocolMessageHelper {
      * Delegates to fromBytes and passes the bytes on unchanged.
      */
     public static BleProtocolMessage ParseMessage(byte[] messageBytes) {
-        BleProtocolMessage ParsedMessage = BleProtocolMessage.fromBytes(messageBytes);
-
-        return ParsedMessage;
+        return BleProtocolMessage.fromBytes(messageBytes);
     }
 }

@@ -4,8 +4,6 @@ public class BleProtocolMessageHelper {
 
     public static BleProtocolMessage ParseMessage(byte[] messageBytes) {
         // Delegates to fromBytes and passes the bytes on unchanged.
-        BleProtocolMessage ParsedMessage = BleProtocolMessage.fromBytes(messageBytes);
-
-        return ParsedMessage;
+        return BleProtocolMessage.fromBytes(messageBytes);
     }
 }
