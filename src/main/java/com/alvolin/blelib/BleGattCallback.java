@@ -125,7 +125,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
 
-        Log.i(TAG, "onConnectionStateChange: " + (status == 0 ? "Success" : "Failed"));
+        Log.i(TAG, "onConnectionStateChange: " + (status == BluetoothGatt.GATT_SUCCESS ? "Success" : "Failed"));
 
         if(gatt.getDevice().getAddress() == null || gatt.getDevice().getAddress() == "") {
             gatt.close();
@@ -153,7 +153,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         switch (newState) {
             case BluetoothProfile.STATE_CONNECTED:
 
-                if(status != 0 ) {
+                if(status != BluetoothGatt.GATT_SUCCESS ) {
                     Log.i(TAG, name + ": " + address + " - connection failed");
                     disconnect(gatt);
                     // a device never connected gets no disconnected event to close it
@@ -207,7 +207,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        Log.i(TAG, "onServicesDiscovered - " + (status == 0 ? "Success" : "Failed"));
+        Log.i(TAG, "onServicesDiscovered - " + (status == BluetoothGatt.GATT_SUCCESS ? "Success" : "Failed"));
 
         if(setReceiveNotifications(gatt, true) == false) {
             Log.i(TAG, "setReceiveNotifications failed!");
@@ -223,7 +223,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        Log.i(TAG, "onCharacteristicWrite: " + (status == 0 ? "Success" : "Failed"));
+        Log.i(TAG, "onCharacteristicWrite: " + (status == BluetoothGatt.GATT_SUCCESS ? "Success" : "Failed"));
         String name = gatt.getDevice().getName();
         String address = gatt.getDevice().getAddress();
 
@@ -234,7 +234,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             put("Status", status + "");
         }});
 
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.i(TAG, name + ": " + address + " - characteristic write failed with " + status);
             disconnect(gatt);
             return;
@@ -278,7 +278,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
 
-        Log.i(TAG, "onDescriptorWrite: " + (status == 0 ? "Success" : "Failed"));
+        Log.i(TAG, "onDescriptorWrite: " + (status == BluetoothGatt.GATT_SUCCESS ? "Success" : "Failed"));
         String name = gatt.getDevice().getName();
         String address = gatt.getDevice().getAddress();
 

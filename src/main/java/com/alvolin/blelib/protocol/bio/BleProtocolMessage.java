@@ -115,9 +115,9 @@ public class BleProtocolMessage implements IBleProtocolMessage {
         byteArrayOutputStream.write(this.getMessageType());
         byteArrayOutputStream.write(ByteArrayHelper.getBytesShort(CID), 0, 2);
         byteArrayOutputStream.write(ByteArrayHelper.getBytesInt(TerminalID), 0, 4);
-        byteArrayOutputStream.write(this.Param1, 0, 4);
-        byteArrayOutputStream.write(this.Param2, 0, 4);
-        byteArrayOutputStream.write(this.Param3, 0, 8);
+        byteArrayOutputStream.write(this.Param1, 0, SizeOfParam1);
+        byteArrayOutputStream.write(this.Param2, 0, SizeOfParam2);
+        byteArrayOutputStream.write(this.Param3, 0, SizeOfParam3);
         byteArrayOutputStream.write(ByteArrayHelper.getBytesInt(ErrorCode.getErrorCode()), 0, 4);
         byteArrayOutputStream.write(ByteArrayHelper.getBytesShort(ExtraDataLength), 0, 2);
         // The checksum must be taken before it is written so that it covers only the 30 header
