@@ -67,9 +67,9 @@ public class BleGattCallback extends BluetoothGattCallback {
      */
     private HashMap<String, Queue<byte[]>> commandDataFragments = new HashMap<>();
 
-    public BleGattCallback(Context context, String userId) {
+    public BleGattCallback(Context context, String TAGName) {
         this.mContext = context;
-        this.TAG = userId + " - " + this.getClass().getSimpleName();
+        this.TAG = TAGName + " - " + this.getClass().getSimpleName();
     }
 
     /**
@@ -333,8 +333,8 @@ public class BleGattCallback extends BluetoothGattCallback {
 
         if (Arrays.equals(value, ackBytes)) {
             Log.i(TAG, name + " : " + address + " - Characteristic" + characteristic.getUuid() + " Got ACK response");
-            BleProtocolMessageEventArgs newBleEventHandler = new BleProtocolMessageEventArgs(name, address, BleProtocolMessageHelper.ParseMessage(value));
-            new MessageReceivedListener(newBleEventHandler).setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
+            BleProtocolMessageEventArgs messageEventArgs = new BleProtocolMessageEventArgs(name, address, BleProtocolMessageHelper.ParseMessage(value));
+            new MessageReceivedListener(messageEventArgs).setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
 
                 @Override
                 public void onMessageReceived(BleProtocolMessageEventArgs eventArgs) {
@@ -404,8 +404,8 @@ public class BleGattCallback extends BluetoothGattCallback {
             byte[] payload = mCurrentBleMessage.getPayload();
             Log.i(TAG, name + " : " + address + " - Characteristic " + characteristic.getUuid() + " full value updated - " + new String(payload, StandardCharsets.UTF_8));
 
-            BleProtocolMessageEventArgs newBleEventHandler = new BleProtocolMessageEventArgs(name, address, BleProtocolMessageHelper.ParseMessage(payload));
-            new MessageReceivedListener(newBleEventHandler).setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
+            BleProtocolMessageEventArgs messageEventArgs = new BleProtocolMessageEventArgs(name, address, BleProtocolMessageHelper.ParseMessage(payload));
+            new MessageReceivedListener(messageEventArgs).setOnMessageReceivedListener(new MessageReceivedListener.OnMessageReceivedListener() {
                 @Override
                 public void onMessageReceived(BleProtocolMessageEventArgs eventArgs) {
                 }
@@ -469,15 +469,15 @@ public class BleGattCallback extends BluetoothGattCallback {
         String address = gatt.getDevice().getAddress();
         Log.i(TAG, name + ": " + address + " setting receive notification to " + enabled);
 
-        android.bluetooth.BluetoothGattService mCustomService = gatt.getService(UUID.fromString(mCurrentServiceUUID.getService()));
-        if(mCustomService == null){
+        android.bluetooth.BluetoothGattService service = gatt.getService(UUID.fromString(mCurrentServiceUUID.getService()));
+        if(service == null){
             Log.i(TAG, name + ": " + address + " - service not found");
             return false;
         }
 
         boolean isSuccess = false;
 
-        BluetoothGattCharacteristic currentCharacteristic = mCustomService.getCharacteristic(UUID.fromString(mCurrentServiceUUID.getReceiveCharacteristic()));
+        BluetoothGattCharacteristic currentCharacteristic = service.getCharacteristic(UUID.fromString(mCurrentServiceUUID.getReceiveCharacteristic()));
         if(currentCharacteristic == null) {
             Log.i(TAG, name + ": " + address + " - receive characteristic not found");
             return false;
@@ -523,13 +523,13 @@ public class BleGattCallback extends BluetoothGattCallback {
             return false;
         }
 
-        android.bluetooth.BluetoothGattService mCustomService = gatt.getService(UUID.fromString(mCurrentServiceUUID.getService()));
-        if(mCustomService == null){
+        android.bluetooth.BluetoothGattService service = gatt.getService(UUID.fromString(mCurrentServiceUUID.getService()));
+        if(service == null){
             Log.i(TAG, name + ": " + address + " - service not found");
             return false;
         }
 
-        BluetoothGattCharacteristic currentCharacteristic = mCustomService.getCharacteristic(UUID.fromString(mCurrentServiceUUID.getTransmitCharacteristic()));
+        BluetoothGattCharacteristic currentCharacteristic = service.getCharacteristic(UUID.fromString(mCurrentServiceUUID.getTransmitCharacteristic()));
         if(currentCharacteristic == null) {
             Log.i(TAG, name + ": " + address + " - transmit characteristic not found");
             return false;

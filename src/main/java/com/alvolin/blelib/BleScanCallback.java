@@ -30,8 +30,8 @@ public class BleScanCallback extends ScanCallback {
     private final int mRssiFilter = Integer.MIN_VALUE;
     String mPrefixName;
 
-    public BleScanCallback(String userId) {
-        this.TAG = userId + " - " + this.getClass().getSimpleName();
+    public BleScanCallback(String TAGName) {
+        this.TAG = TAGName + " - " + this.getClass().getSimpleName();
     }
 
     @Override
@@ -107,8 +107,8 @@ public class BleScanCallback extends ScanCallback {
         return mBleDeviceListAdapter;
     }
 
-    public void setBleDeviceListAdapter(BleDeviceListAdapter mBluetoothDeviceListAdapter) {
-        this.mBleDeviceListAdapter = mBluetoothDeviceListAdapter;
+    public void setBleDeviceListAdapter(BleDeviceListAdapter bleDeviceListAdapter) {
+        this.mBleDeviceListAdapter = bleDeviceListAdapter;
     }
 
     public void setPrefixName(String prefixName) {
