@@ -85,9 +85,9 @@ public class BleProtocolMessage implements IBleProtocolMessage {
         byte[] payload = Arrays.copyOfRange(userIdBytes, 0, 8);
 
         // the first four bytes go in reversed order
-        byte[] iver = Arrays.copyOf(userIdBytes, 4);
-        ByteArrayHelper.reverse(iver);
-        System.arraycopy(iver, 0, payload, 0, 4);
+        byte[] firstFourBytes = Arrays.copyOf(userIdBytes, 4);
+        ByteArrayHelper.reverse(firstFourBytes);
+        System.arraycopy(firstFourBytes, 0, payload, 0, 4);
 
         // init ExtraData
         this.ExtraData = payload;
