@@ -65,7 +65,7 @@ public class BleGattCallback extends BluetoothGattCallback {
      * Outgoing fragments still to be sent, one queue per device address. onDescriptorWrite fills
      * it and onCharacteristicWrite takes one fragment per successful write.
      */
-    private HashMap<String, Queue<byte[]>> commandDataFragments = new HashMap<>();
+    private HashMap<String, Queue<byte[]>> mCommandDataFragments = new HashMap<>();
 
     public BleGattCallback(Context context, String TAGName) {
         this.mContext = context;
@@ -243,7 +243,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         byte[] nextFragment;
         this.mReentrantLock.lock();
         try {
-            nextFragment = commandDataFragments.get(address).poll();
+            nextFragment = mCommandDataFragments.get(address).poll();
         } finally {
             this.mReentrantLock.unlock();
         }
@@ -293,8 +293,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         byte[] data;
         this.mReentrantLock.lock();
         try {
-            this.commandDataFragments.put(address, new LinkedList<>(dataFragments));
-            data = this.commandDataFragments.get(address).poll();
+            this.mCommandDataFragments.put(address, new LinkedList<>(dataFragments));
+            data = this.mCommandDataFragments.get(address).poll();
         } finally {
             this.mReentrantLock.unlock();
         }

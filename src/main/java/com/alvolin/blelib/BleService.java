@@ -68,10 +68,10 @@ public class BleService {
     /**
      * Per instance only, so each new BleService calls AppCenter.start again.
      */
-    private boolean AppcenterStarted = false;
+    private boolean mAppCenterStarted = false;
 
     private void StartAppcenter(Application application) {
-        if (AppcenterStarted)
+        if (mAppCenterStarted)
             return;
 
         AppCenter.start(application, "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
@@ -107,7 +107,7 @@ public class BleService {
                     put("SDKVersion", SDKVersion);
                 }});
 
-        AppcenterStarted = true;
+        mAppCenterStarted = true;
     }
 
     /**
