@@ -16,7 +16,7 @@ public class PermissionHelper {
      * From API 23 on, the activity-based checker, bound to the shared ActivityProvider; before
      * that, runtime permissions do not exist and the package manager tells.
      */
-    public static PermissionChecker2 createPermissionChecker(final Context context) {
+    public static PermissionChecker createPermissionChecker(final Context context) {
         if (Build.VERSION.SDK_INT < 23) {
             return new PackageManagerPermissionChecker(context);
         }
@@ -27,7 +27,7 @@ public class PermissionHelper {
         return logger;
     }
 
-    public static class PackageManagerPermissionChecker implements PermissionChecker2 {
+    public static class PackageManagerPermissionChecker implements PermissionChecker {
 
         public Context context;
 
@@ -58,7 +58,7 @@ public class PermissionHelper {
         }
     }
 
-    public static class ActivityPermissionChecker  implements PermissionChecker2 {
+    public static class ActivityPermissionChecker  implements PermissionChecker {
 
         public Context context;
         public ActivityProvider activityProvider;

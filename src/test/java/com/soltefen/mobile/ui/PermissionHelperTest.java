@@ -26,7 +26,7 @@ public class PermissionHelperTest {
     public void checksGrantsAndRequestsThroughTheCurrentActivity() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        PermissionChecker2 checker = PermissionHelper.createPermissionChecker(app);
+        PermissionChecker checker = PermissionHelper.createPermissionChecker(app);
         assertTrue(checker.hasPermission(Manifest.permission.CAMERA));
         assertFalse(checker.hasPermission(Manifest.permission.RECORD_AUDIO));
 
@@ -34,7 +34,7 @@ public class PermissionHelperTest {
         final Activity[] current = {null};
         ActivityProvider provider = (ActivityProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ActivityProvider.class},
                 (proxy, method, args) -> "getCurrentActivity".equals(method.getName()) ? current[0] : null);
-        PermissionChecker2 activityChecker = new PermissionHelper.ActivityPermissionChecker(app, provider);
+        PermissionChecker activityChecker = new PermissionHelper.ActivityPermissionChecker(app, provider);
         assertFalse(activityChecker.requestPermission(Manifest.permission.RECORD_AUDIO));
         current[0] = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(activityChecker.requestPermission(Manifest.permission.RECORD_AUDIO));
@@ -48,7 +48,7 @@ public class PermissionHelperTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
-            PermissionChecker2 checker = PermissionHelper.createPermissionChecker(app);
+            PermissionChecker checker = PermissionHelper.createPermissionChecker(app);
             assertTrue(checker instanceof PermissionHelper.PackageManagerPermissionChecker);
             // what the manifest asks for is granted at install
             assertTrue(checker.requestPermission(Manifest.permission.INTERNET));

@@ -3,7 +3,7 @@ package com.soltefen.mobile.ui;
 /**
  * Checks, and where possible requests, runtime permissions.
  */
-public interface PermissionChecker2 {
+public interface PermissionChecker {
 
     /**
      * Asks for the permission; true when it is granted.
