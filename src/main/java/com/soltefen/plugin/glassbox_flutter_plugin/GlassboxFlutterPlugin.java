@@ -82,8 +82,8 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
                 public void run() {
                     channel.invokeMethod("getFlutterRenderTree", null, new MethodChannel.Result() {
                         @Override
-                        public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
-                            callback.error(s,s1,o);
+                        public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+                            callback.error(errorCode,errorMessage,errorDetails);
 
                         }
 
@@ -95,8 +95,8 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
                         }
 
                         @Override
-                        public void success(@Nullable Object o) {
-                            callback.success(o);
+                        public void success(@Nullable Object result) {
+                            callback.success(result);
 
                         }
 
@@ -219,9 +219,9 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
         String type = ((String) call.argument("type")).toLowerCase();
         switch (type) {
             case "appsflyer":
-                return Glassbox.integrationTokens(0);
+                return Glassbox.integrationTokens(Glassbox.INTEGRATION_APPSFLYER);
             case "crashlytics":
-                return Glassbox.integrationTokens(1);
+                return Glassbox.integrationTokens(Glassbox.INTEGRATION_CRASHLYTICS);
             default:
                 throw new IllegalArgumentException("invalid integration type: " + type);
         }
@@ -235,7 +235,7 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
         if (call.arguments == null) {
             throw new IllegalArgumentException("start function must contain url and appid args");
         }
-        Map<String, Object> map = (Map<String, Object>) call.arguments();
+        Map<String, Object> map = call.arguments();
         if (!map.containsKey("appid")) {
             throw new IllegalArgumentException("args n start must contain appid");
         }
@@ -298,7 +298,7 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
 
         } catch (GlassboxRecordingException e) {
             // A recording failure is only logged, so the start call still answers Yes.
-            Log.e("GlassboxPluginReport", "Failed to Glassbox SDK start", e);
+            Log.e(TAG, "Failed to Glassbox SDK start", e);
         }
     }
 
@@ -307,7 +307,7 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
             throw new IllegalArgumentException("args in reportCustomEvent can't be empty");
         }
 
-        Map<String, Object> map =(Map<String, Object>) call.arguments();
+        Map<String, Object> map = call.arguments();
         if (!map.containsKey("eventName")) {
             throw new IllegalArgumentException("args in reportCustomEvent must contain eventName");
         }
@@ -319,20 +319,20 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
     }
 
     private void handleStartScreen(MethodCall call) {
-        String screenName = (String) call.argument("screenName");
-        Integer delayMsInt = (Integer) call.argument("delayMs");
+        String screenName = call.argument("screenName");
+        Integer delayMsInt = call.argument("delayMs");
         // A missing delayMs means no delay.
         Integer delayMs = delayMsInt != null ? delayMsInt : 0;
         try {
             // Failures are logged and not rethrown, so the caller still gets Yes.
             Glassbox.startScreen(screenName, delayMs);
         } catch (Exception e) {
-            Log.e("GlassboxPluginReport", "Failed to start screen " + screenName + " with delay "  + delayMs, e);
+            Log.e(TAG, "Failed to start screen " + screenName + " with delay "  + delayMs, e);
         }
     }
 
     private boolean isIntegrationTokensReady(MethodCall call) {
-        String type = (String) call.argument("type");
+        String type = call.argument("type");
         if (type == null) {
             throw new IllegalArgumentException("isIntegrationTokensReady function must contain integration type as arg");
         }
@@ -340,17 +340,16 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
         type = type.toLowerCase();
         switch (type) {
             case "appsflyer":
-                return Glassbox.isIntegrationTokensReady(0);
+                return Glassbox.isIntegrationTokensReady(Glassbox.INTEGRATION_APPSFLYER);
             case "crashlytics":
-                return Glassbox.isIntegrationTokensReady(1);
+                return Glassbox.isIntegrationTokensReady(Glassbox.INTEGRATION_CRASHLYTICS);
             default:
                 throw new IllegalArgumentException("invalid integration type: " + type);
         }
     }
 
     private boolean startTrackingWebViewFromActivity(Activity activity){
-        View v = activity.getWindow().getDecorView();
-         return  startTrackingWebViewUnderView((ViewGroup) v);
+        return startTrackingWebViewUnderView(activity.getWindow().getDecorView());
     }
 
     /**
@@ -361,10 +360,10 @@ public class GlassboxFlutterPlugin  implements FlutterPlugin, MethodChannel.Meth
         if (v instanceof WebView) {
             try {
                 Glassbox.trackView(v);
-                Log.i("GlassboxPluginReport", "Successfully started to track view " + v);
+                Log.i(TAG, "Successfully started to track view " + v);
                 return true;
             } catch (GlassboxRecordingException e) {
-                Log.e("GlassboxPluginReport", "Failed to track view", e);
+                Log.e(TAG, "Failed to track view", e);
             }
         }
 
