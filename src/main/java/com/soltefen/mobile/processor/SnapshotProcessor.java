@@ -704,7 +704,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
      * @return returns true if the flag is set to true and masking mode is 3 else false will be returned.
      */
     public boolean shouldUseAsterisks(ScreenRules screenRules) {
-        return screenRules.getMaskingMode() == 3 && maskWithAsterisks;
+        return screenRules.getMaskingMode() == ScreenRules.MODE_TEXT && maskWithAsterisks;
     }
 
     @ActivityNameProvider

@@ -101,7 +101,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
         // Config later changes its mode in place rather than replacing the entry.
         screenRules.put(
                 DEFAULT_SCREEN_KEY,
-                new ScreenRules(DEFAULT_SCREEN_KEY, 2, null, null, null, false, 0, false, DEFAULT_REDUCE_RATIO));
+                new ScreenRules(DEFAULT_SCREEN_KEY, ConfigParser.DEFAULT_MODE, null, null, null, false, 0, false, DEFAULT_REDUCE_RATIO));
         viewTraverser = traverser;
         screenMerger = new ScreenMerger();
         configParser = ConfigParser.getInstance();
@@ -464,7 +464,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
         // raising the merged mask level.
         if (!CollectionUtils.isEmpty(maskViewsRules) || !CollectionUtils.isEmpty(unmaskViewsRules) || excludeOnSwipe || isResolveOverMasking) {
             ScreenRules screenRules = new ScreenRules(
-                    GLOBAL_SCREEN_KEY, 0, unmaskViewsRules, maskViewsRules, null, excludeOnSwipe, 0, isResolveOverMasking, reduceOverMaskingRatio);
+                    GLOBAL_SCREEN_KEY, ScreenRules.MODE_NONE, unmaskViewsRules, maskViewsRules, null, excludeOnSwipe, 0, isResolveOverMasking, reduceOverMaskingRatio);
             this.screenRules.put(GLOBAL_SCREEN_KEY, screenRules);
         }
     }
@@ -564,7 +564,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
         }
         // Replaces any existing entry for this name, including rules parsed from config.
         // excludeOnSwipe is set true.
-        screenRules.put(name, new ScreenRules(name, 5, null, null, null, true, 0, false, DEFAULT_REDUCE_RATIO));
+        screenRules.put(name, new ScreenRules(name, ScreenRules.MODE_HIDE_SCREEN, null, null, null, true, 0, false, DEFAULT_REDUCE_RATIO));
     }
 
     /**
