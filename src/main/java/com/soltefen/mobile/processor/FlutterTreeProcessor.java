@@ -40,8 +40,8 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
                 // When no plugin view is cached, the Flutter view is searched for from the content
                 // view, at most 5 levels deep, and stored on the snapshot. A null result leaves
                 // the event untouched and it is still Processed.
-                pot = ViewUtils.getViewByTypeRecursively(ViewUtils.getContentView(event.getRootView()), ElementFactory.flutterViewClassName, 5);
-                snapshot.setPluginView(pot, false, 1);
+                pot = ViewUtils.getViewByTypeRecursively(ViewUtils.getContentView(event.getRootView()), ElementFactory.flutterViewClassName, ElementFactory.maxSearchDepth);
+                snapshot.setPluginView(pot, false, SnapshotState.FRAMEWORK_FLUTTER);
             }
             if (pot != null) {
                 // No cached surfaces, so capture the Flutter tree

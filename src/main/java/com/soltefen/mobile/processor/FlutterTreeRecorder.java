@@ -130,7 +130,7 @@ public class FlutterTreeRecorder {
             if (!CollectionUtils.isEmpty(views)) {
                 View flutterView = views.get(0);
                 if (flutterView != null && ReflectionUtils.getInstance().instanceOf(ElementFactory.flutterViewClassName, flutterView)) {
-                    aSnapshotState.setRoot(flutterView, element.isFloating(), 1);
+                    aSnapshotState.setRoot(flutterView, element.isFloating(), SnapshotState.FRAMEWORK_FLUTTER);
                     return flutterView;
                 }
             }
@@ -294,7 +294,7 @@ public class FlutterTreeRecorder {
         }
         // Only sets aView as root if no earlier step set one.
         if (aSnapshotState.getRoot() == null) {
-            aSnapshotState.setRoot(aView, false, 1);
+            aSnapshotState.setRoot(aView, false, SnapshotState.FRAMEWORK_FLUTTER);
         }
         // The tree is captured first. Only after it succeeds are pixels copied, by the method
         // matching the surface type.

@@ -146,7 +146,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
         // The name of the id is looked up only when asked for and the view has an id. The selector
         // falls back to one built from screenName. The view's hashCode ties the rule to this
         // instance.
-        return new ViewRule(id, requiresValidId && id != -1 ? ViewUtils.getViewIDName(view) : null,
+        return new ViewRule(id, requiresValidId && id != View.NO_ID ? ViewUtils.getViewIDName(view) : null,
                 flags.isSensitiveByContentDescription() ? view.getContentDescription() : null,
                 TextUtils.isEmpty(flags.getSelector()) ? SelectorBuilder.buildSelector(screenName) : flags.getSelector(),
                 Collections.emptyList(),
@@ -195,7 +195,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
      * @return the view rule, or null when the rule defines no selector
      */
     public final ViewRule createViewInfoFor(Context context, Map<String, Object> rule, boolean requiresValidId, VisibilityFlags defaultFlags) {
-        int id = -1;
+        int id = View.NO_ID;
         String xmlId = null;
         String accLabel = null;
         String selector = null;
@@ -302,7 +302,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
 
         // A rule must carry at least one matcher. Flags alone (group, omitAnalytics, touchMode) do
         // not make a rule, and parseViewRules drops the null result.
-        if (-1 == id && TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) && TextUtils.isEmpty(className) &&
+        if (View.NO_ID == id && TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selector) && TextUtils.isEmpty(className) &&
                 TextUtils.isEmpty(tag) && TextUtils.isEmpty(text) && TextUtils.isEmpty(hint) && TextUtils.isEmpty(inputType) && TextUtils.isEmpty(toolTip) &&
                 CollectionUtils.isEmpty(path) && CollectionUtils.isEmpty(rules)) {
             return null;

@@ -85,7 +85,7 @@ public class ViewRule {
         if (viewHash != null) {
             return viewHash.equals(probe.viewHash);
         }
-        if (id != -1 && id != probe.id) {
+        if (id != View.NO_ID && id != probe.id) {
             return false;
         }
         if (accLabel != null && !accLabel.equals(probe.accLabel)) {

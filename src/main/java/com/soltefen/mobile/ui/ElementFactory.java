@@ -140,7 +140,7 @@ public class ElementFactory {
                 int flutterViewId = request.getViewId();
                 // Any one signal is enough: a Flutter activity context, framework 1 in the
                 // request, or a view id other than -1, which createViewRef also treats as "no id".
-                if (flutterActivityClass != null || request.getFramework() == 1 || flutterViewId != -1) {
+                if (flutterActivityClass != null || request.getFramework() == ElementRequest.FRAMEWORK_FLUTTER || flutterViewId != ElementRequest.NO_VIEW_ID) {
                     return new FlutterWindowElement(window, flutterActivityClass, flutterViewId, settings);
                 }
             }
@@ -176,7 +176,7 @@ public class ElementFactory {
      * framework 2 selects it.
      */
     public final boolean shouldUseComponentElement(Window window, ElementRequest request) {
-        return maskFilter.isEnabled() && (isComponentActivity(window) || request.getFramework() == 2);
+        return maskFilter.isEnabled() && (isComponentActivity(window) || request.getFramework() == ElementRequest.FRAMEWORK_COMPOSE);
     }
 
     /**
@@ -210,7 +210,7 @@ public class ElementFactory {
          * all three fail, and callers check viewRef.get().
          */
         public final WeakReference<View> createViewRef(View view, Integer flutterViewId) {
-            if (view == null && flutterViewId != -1) {
+            if (view == null && flutterViewId != ElementRequest.NO_VIEW_ID) {
                 view = getDecorView().findViewById(flutterViewId);
             }
             if (view == null) {
@@ -224,7 +224,7 @@ public class ElementFactory {
         public List<View> getViews(SnapshotState request) {
             // Only fills the request's view when none is set, so a view chosen earlier is kept.
             if(request.getView() == null) {
-                request.setView(viewRef.get(), isFloating(), 1);
+                request.setView(viewRef.get(), isFloating(), SnapshotState.FRAMEWORK_FLUTTER);
             }
             // The list always has one entry, which is null once the FlutterView is gone.
             return Collections.singletonList(viewRef.get());
