@@ -315,7 +315,7 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
             return ViewUtils.isClickable(view);
         }
         private boolean isVisibleView(View view){
-            return (view.getVisibility() == View.VISIBLE) ? true : false;
+            return view.getVisibility() == View.VISIBLE;
         }
     }
 
@@ -401,7 +401,7 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
     private final TapTracker tapTracker = new TapTracker();
     private final ViewTraverser<View> viewTraverser;
     private final CustomViewTagger customViewTagger;
-    private final MaskingApi webViewTagger;
+    private final MaskingApi maskingApi;
     private final HybridConfig hybridConfig;
 
     /**
@@ -415,21 +415,21 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
         }
     };
 
-    private ScreenStateTracker webViewState;
+    private ScreenStateTracker screenStateTracker;
     private boolean searchTextualOnClick;
     private int pixelRadius = DEFAULT_PIXEL_RADIUS;
     private final ViewInspector viewInspector;
-    public ClickTargetResolver(ServiceContext ctx, HybridConfig hybridConfig, ViewTraverser<View> iterator, CustomViewTagger viewTagger) {
+    public ClickTargetResolver(ServiceContext ctx, HybridConfig hybridConfig, ViewTraverser<View> traverser, CustomViewTagger viewTagger) {
         this.hybridConfig = hybridConfig;
-        viewTraverser = iterator;
+        viewTraverser = traverser;
         customViewTagger = viewTagger;
-        webViewState = (ScreenStateTracker) ctx.getService(28);
-        webViewTagger = (MaskingApi) ctx.getService(7);
+        screenStateTracker = (ScreenStateTracker) ctx.getService(28);
+        maskingApi = (MaskingApi) ctx.getService(7);
         viewInspector = new ViewInspector(ctx);
     }
 
-    static CustomViewTagger getCustomViewTagger(ClickTargetResolver customViewTagger) {
-        return customViewTagger.customViewTagger;
+    static CustomViewTagger getCustomViewTagger(ClickTargetResolver clickTargetResolver) {
+        return clickTargetResolver.customViewTagger;
     }
 
     static TapTracker getTapTracker(ClickTargetResolver clickTargetResolver) {
@@ -444,11 +444,11 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
      * A null point yields (0,0) instead of failing. Raw screen coordinates are used only when
      * requested, for Tap or LongPress, and when the point carries them.
      */
-    public PointF resolvePoint(GestureType g, TouchPoint point, boolean useRawCoordinates) {
+    public PointF resolvePoint(GestureType gesture, TouchPoint point, boolean useRawCoordinates) {
         if (point == null) {
             return new PointF(0, 0);
         }
-        if (shouldUseRawPoint(g, point, useRawCoordinates)) {
+        if (shouldUseRawPoint(gesture, point, useRawCoordinates)) {
             return new PointF(point.getRawX(), point.getRawY());
         }
         return new PointF(point.getX(), point.getY());
@@ -580,10 +580,10 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
         if (targetView instanceof WebView) {
             // When the event's screen request differs from the last one tracked, the tracked
             // request replaces it and the web tag is looked up again for it.
-            ScreenStateTracker.ScreenRequest prev = webViewState.getLastScreenRequest();
+            ScreenStateTracker.ScreenRequest prev = screenStateTracker.getLastScreenRequest();
             if (!interactionEvent.getScreenRequest().equals(prev)) {
                 interactionEvent.setScreenRequest(prev);
-                interactionEvent.setScreenRules(webViewTagger.getScreen(prev));
+                interactionEvent.setScreenRules(maskingApi.getScreen(prev));
             }
             // In hybrid replay, a WebView resolved as sensitive drops the event entirely rather
             // than recording it.
@@ -608,7 +608,7 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
         // Missing keys fall back to the defaults on every call, so settings from an earlier config
         // do not persist. The default radius is 100 px and textual search is off.
         pixelRadius = root.getInt(PIXEL_RADIUS_KEY, DEFAULT_PIXEL_RADIUS);
-        searchTextualOnClick = root.getBoolean("searchTextualValueOnClick", false);
+        searchTextualOnClick = root.getBoolean(SEARCH_TEXTUAL_KEY, false);
     }
 
     /**
@@ -627,8 +627,8 @@ public class ClickTargetResolver extends BaseSnapshotProcessor implements Config
         return interactionEvent.getPluginTreeInfo().getPluginTree();
     }
 
-    private boolean shouldUseRawPoint(GestureType g, TouchPoint point, boolean useRawCoordinates) {
-        return useRawCoordinates && (g == GestureType.Tap || g == GestureType.LongPress) && point.hasRawPosition();
+    private boolean shouldUseRawPoint(GestureType gesture, TouchPoint point, boolean useRawCoordinates) {
+        return useRawCoordinates && (gesture == GestureType.Tap || gesture == GestureType.LongPress) && point.hasRawPosition();
     }
 
     @Override
