@@ -169,10 +169,10 @@ public class MaskingManager implements MaskingApi, ConfigListener {
     }
 
     @Override
-    public Pair<WeakReference<View>, VisibilityFlags> getMaskingPair(View view, ScreenRules screen, String timestamp) {
+    public Pair<WeakReference<View>, VisibilityFlags> getMaskingPair(View view, ScreenRules screen, String screenName) {
         // An explicit unmask wins outright. An explicit, non-default sensitivity on the view
         // itself is returned without walking its children.
-        VisibilityFlags flags = screen.getViewFlags(view, timestamp, false);
+        VisibilityFlags flags = screen.getViewFlags(view, screenName, false);
 
         if (flags.isUnmasked()) {
             return new Pair<>(new WeakReference<>(view), UNMASKED_FLAGS);
@@ -184,7 +184,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
 
         // Otherwise the subtree decides: the first explicitly sensitive descendant wins, then the
         // last default-sensitive one, else unmasked.
-        ViewMaskVisitor visitor = new ViewMaskVisitor(view, timestamp, screen);
+        ViewMaskVisitor visitor = new ViewMaskVisitor(view, screenName, screen);
         viewTraverser.traverse(view, visitor);
         return visitor.getResult();
     }
@@ -369,7 +369,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
         ScreenRules namedScreen = findScreenByName(screenName);
 
         if (!CollectionUtils.isEmpty(fragments)) {
-            fragmentScreens = (List<ScreenRules>) CollectionUtils.map(fragments, new Action<String, ScreenRules>() {
+            fragmentScreens = CollectionUtils.map(fragments, new Action<String, ScreenRules>() {
                 @Override
                 public ScreenRules apply(String fragmentName) {
                     return findScreenByName(fragmentName);
@@ -531,13 +531,13 @@ public class MaskingManager implements MaskingApi, ConfigListener {
             Object excludeOnSwipeObj = screen.get(EXCLUDE_ON_SWIPE_KEY);
             boolean excludeOnSwipe = configParser.parseExcludeOnSwipe(excludeOnSwipeObj);
 
-            List<ViewRule> encryptIds = new ArrayList<>();
+            List<ViewRule> registeredRules = new ArrayList<>();
             // If the same name already has an entry (from runtime or an earlier item in this
             // list), its view rules are carried into the replacement. A later duplicate name in
             // config therefore wins on mode and strategy but keeps the earlier rules.
             if (screenRules.containsKey(name)) {
                 // keep the view rules already registered for this screen
-                encryptIds.addAll(screenRules.get(name).getViewRules());
+                registeredRules.addAll(screenRules.get(name).getViewRules());
             }
 
             Object isResolveOverMaskingObject = screen.get(RESOLVE_OVER_MASKING_KEY);
@@ -547,7 +547,7 @@ public class MaskingManager implements MaskingApi, ConfigListener {
             double reduceOverMaskingRatio = configParser.parseRatio(reduceOverMaskingRatioObject, DEFAULT_REDUCE_RATIO);
 
             ScreenRules screenRules = new ScreenRules(name, mode, unmaskViews, maskViews, encryptViews, excludeOnSwipe, strategy, isResolveOverMasking, reduceOverMaskingRatio);
-            screenRules.addViewRules(encryptIds);
+            screenRules.addViewRules(registeredRules);
             this.screenRules.put(NameUtils.normalize(name), screenRules);
         }
 
@@ -595,12 +595,12 @@ public class MaskingManager implements MaskingApi, ConfigListener {
     /**
      * Empty names return null. Names are normalized the same way as the map keys.
      */
-    public final ScreenRules findScreenByName(String landscapeActivity) {
-        if (TextUtils.isEmpty(landscapeActivity)) {
+    public final ScreenRules findScreenByName(String screenName) {
+        if (TextUtils.isEmpty(screenName)) {
             LOGGER.log('i', "screen name is null, no screen rules to fetch.");
             return null;
         }
-        return screenRules.get(NameUtils.normalize(landscapeActivity));
+        return screenRules.get(NameUtils.normalize(screenName));
     }
 
     @Override
