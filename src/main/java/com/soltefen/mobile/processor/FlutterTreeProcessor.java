@@ -17,14 +17,14 @@ import com.soltefen.mobile.view.ViewUtils;
 
 public class FlutterTreeProcessor extends BaseSnapshotProcessor {
     private static final Logger LOG = LogFactory.getLogger(FlutterTreeProcessor.class);
-    private final FlutterTreeRecorder viewLocator;
-    private final WindowFinder treeReader;
+    private final FlutterTreeRecorder flutterTreeRecorder;
+    private final WindowFinder windowFinder;
     private final TaskExecutor executor;
 
-    public FlutterTreeProcessor(FlutterTreeRecorder viewLocator, TaskExecutor executor, WindowFinder treeReader) {
-        this.viewLocator = viewLocator;
+    public FlutterTreeProcessor(FlutterTreeRecorder flutterTreeRecorder, TaskExecutor executor, WindowFinder windowFinder) {
+        this.flutterTreeRecorder = flutterTreeRecorder;
         this.executor = executor;
-        this.treeReader = treeReader;
+        this.windowFinder = windowFinder;
     }
 
     @Override
@@ -35,15 +35,15 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
         }
         final SnapshotState snapshot = event.getPluginSnapshot();
         if (event.isFlutter() && snapshot.getRenderView() == null) {
-            View pot = snapshot.getPluginView();
-            if (pot == null) {
+            View pluginView = snapshot.getPluginView();
+            if (pluginView == null) {
                 // When no plugin view is cached, the Flutter view is searched for from the content
                 // view, at most 5 levels deep, and stored on the snapshot. A null result leaves
                 // the event untouched and it is still Processed.
-                pot = ViewUtils.getViewByTypeRecursively(ViewUtils.getContentView(event.getRootView()), ElementFactory.flutterViewClassName, ElementFactory.maxSearchDepth);
-                snapshot.setPluginView(pot, false, SnapshotState.FRAMEWORK_FLUTTER);
+                pluginView = ViewUtils.getViewByTypeRecursively(ViewUtils.getContentView(event.getRootView()), ElementFactory.flutterViewClassName, ElementFactory.maxSearchDepth);
+                snapshot.setPluginView(pluginView, false, SnapshotState.FRAMEWORK_FLUTTER);
             }
-            if (pot != null) {
+            if (pluginView != null) {
                 // No cached surfaces, so capture the Flutter tree
                 if (CollectionUtils.isEmpty(snapshot.getSurfaces())) {
                     try {
@@ -53,8 +53,7 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
                         executor.runWithTimeout(new TaskExecutor.TaskCallback() {
                             @Override
                             public void onReady(final TaskResult result) {
-                                FlutterTreeRecorder recorder = viewLocator;
-                                recorder.captureViewTree(new ViewCallback<View>() {
+                                flutterTreeRecorder.captureViewTree(new ViewCallback<View>() {
                                     @Override
                                     public void onResult(View view, boolean success, Exception exception) {
                                         if(success) {
@@ -69,7 +68,7 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
                                             result.complete();
                                         }
                                     }
-                                }, treeReader, snapshot, snapshot.getPluginView());
+                                }, windowFinder, snapshot, snapshot.getPluginView());
                             }
 
                             @Override
@@ -87,7 +86,7 @@ public class FlutterTreeProcessor extends BaseSnapshotProcessor {
                     }
                 }else{
                     // Resolve the render surface from the cached surfaces
-                    View renderSurface = viewLocator.resolveRenderSurface(snapshot, pot);
+                    View renderSurface = flutterTreeRecorder.resolveRenderSurface(snapshot, pluginView);
                     // If none of the cached surfaces can be resolved for this plugin view, the
                     // event is dropped.
                     if (renderSurface == null) {
