@@ -46,7 +46,7 @@ public class FlutterTreeRecorder {
 
     public final ServiceContext serviceLocator;
     public final RenderSettings renderSettings;
-    public final ActivityProvider appSettings;
+    public final ActivityProvider activityProvider;
     /**
      * Created lazily on the main looper in recordFlutterTree. It stays null until then and is
      * passed to copyPixels for the finish listener.
@@ -56,7 +56,7 @@ public class FlutterTreeRecorder {
     public FlutterTreeRecorder(ServiceContext aServiceLocator) {
         serviceLocator = aServiceLocator;
         renderSettings = (RenderSettings) serviceLocator.getService(30);
-        appSettings = (ActivityProvider) serviceLocator.getService(2);
+        activityProvider = (ActivityProvider) serviceLocator.getService(2);
         pixelDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, DeviceFactory.getDisplayMetrics(ContextHelper.getApplicationObject()));
     }
 
@@ -123,7 +123,7 @@ public class FlutterTreeRecorder {
      * snapshot root. Returns null if none matches.
      */
     public final View findFlutterView(SnapshotState aSnapshotState) {
-        List<ViewElement> elements = appSettings.getViewElements();
+        List<ViewElement> elements = activityProvider.getViewElements();
         for (int i = 0; i < elements.size(); i++) {
             ViewElement element = elements.get(i);
             List<View> views = element.getViews(aSnapshotState);
@@ -173,8 +173,7 @@ public class FlutterTreeRecorder {
         FlutterEngineProvider flutterEngineProvider = (FlutterEngineProvider) serviceLocator.getService(34);
         if (flutterEngineProvider == null) {
             logger.log('e',"Failure, Flutter Utils is NULL");
-            String errorMessage = "Failure, Flutter Utils is NULL";
-            reportError(windowFinder, errorMessage, callback);
+            reportError(windowFinder, "Failure, Flutter Utils is NULL", callback);
             return null;
         }
         return flutterEngineProvider.getFlutterBridge(aDecoView);
@@ -208,14 +207,12 @@ public class FlutterTreeRecorder {
         // Reported once, below, whether the provider or its bridge is missing.
         final ExternalFlutterEngine flutterEngine = getFlutterEngine(aDecorView, null, null);
         if (flutterEngine == null) {
-            String errorMessage = "Flutter external platform engine was not set";
-            reportError(windowFinder, errorMessage, callback);
+            reportError(windowFinder, "Flutter external platform engine was not set", callback);
             return;
         }
         final View sfcView = resolveRenderSurface(aSnapshotState, aDecorView);
         if (!isRenderSurface(sfcView)) {
-            String errorMessage = "Couldn't fetch Flutters RenderSurface";
-            reportError(windowFinder, errorMessage, callback);
+            reportError(windowFinder, "Couldn't fetch Flutters RenderSurface", callback);
             return;
         }
         // Used only to log how long the render tree request took.
