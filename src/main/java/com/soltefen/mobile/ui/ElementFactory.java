@@ -65,7 +65,7 @@ public class ElementFactory {
     public final static String dialogName = "Dialog";
     public final static String flutterActivityName = "FlutterActivity";
     public final static String composeActivityName = "ComposeActivity";
-    public final FlutterTreeRecorder settings;
+    public final FlutterTreeRecorder flutterTreeRecorder;
     public final ViewInspector maskFilter;
     public final ReflectionUtils reflectionUtils;
 
@@ -74,7 +74,7 @@ public class ElementFactory {
      */
     public ElementFactory(ReflectionUtils reflectionUtils, ServiceContext sc) {
         this.reflectionUtils = reflectionUtils;
-        this.settings = (FlutterTreeRecorder) sc.getService(32);
+        this.flutterTreeRecorder = (FlutterTreeRecorder) sc.getService(32);
         this.maskFilter = new ViewInspector(sc);
     }
 
@@ -101,7 +101,7 @@ public class ElementFactory {
             if (request.getTarget() instanceof View && (reflectionUtils.instanceOf(flutterViewClassName, request.getTarget()))) {
                 View view = (View) request.getTarget();
                 Window window = ViewUtils.getWindowFromView(view);
-                return new FlutterWindowElement(window, request.getViewId(), view, settings);
+                return new FlutterWindowElement(window, request.getViewId(), view, flutterTreeRecorder);
             }
             if (request.getTarget() instanceof Dialog) {
                 return new DialogElement(((Dialog)request.getTarget()).getWindow(), maskFilter);
@@ -141,7 +141,7 @@ public class ElementFactory {
                 // Any one signal is enough: a Flutter activity context, framework 1 in the
                 // request, or a view id other than -1, which createViewRef also treats as "no id".
                 if (flutterActivityClass != null || request.getFramework() == ElementRequest.FRAMEWORK_FLUTTER || flutterViewId != ElementRequest.NO_VIEW_ID) {
-                    return new FlutterWindowElement(window, flutterActivityClass, flutterViewId, settings);
+                    return new FlutterWindowElement(window, flutterActivityClass, flutterViewId, flutterTreeRecorder);
                 }
             }
         }
@@ -186,22 +186,22 @@ public class ElementFactory {
     public static class FlutterWindowElement extends ActivityWindowElement {
         public static final Logger logger = LogFactory.getLogger(FlutterWindowElement.class);
         public final WeakReference<View> viewRef;
-        public final FlutterTreeRecorder settings;
+        public final FlutterTreeRecorder flutterTreeRecorder;
 
-        public FlutterWindowElement(Window window, Integer flutterViewId, View view, FlutterTreeRecorder settings) {
-            this(window, null, flutterViewId, view, settings);
+        public FlutterWindowElement(Window window, Integer flutterViewId, View view, FlutterTreeRecorder flutterTreeRecorder) {
+            this(window, null, flutterViewId, view, flutterTreeRecorder);
         }
 
-        public FlutterWindowElement(Window window, String flutterActivityClass, Integer flutterViewId, View view, FlutterTreeRecorder settings) {
+        public FlutterWindowElement(Window window, String flutterActivityClass, Integer flutterViewId, View view, FlutterTreeRecorder flutterTreeRecorder) {
             // The base must store the window first, because createViewRef reads the decor view
             // through windowRef.
             super(window, null);
             viewRef = createViewRef(view, flutterViewId);
-            this.settings = settings;
+            this.flutterTreeRecorder = flutterTreeRecorder;
         }
 
-        public FlutterWindowElement(Window window, String flutterActivityClass, Integer flutterViewId, FlutterTreeRecorder settings) {
-            this(window, flutterActivityClass, flutterViewId, null, settings);
+        public FlutterWindowElement(Window window, String flutterActivityClass, Integer flutterViewId, FlutterTreeRecorder flutterTreeRecorder) {
+            this(window, flutterActivityClass, flutterViewId, null, flutterTreeRecorder);
         }
 
         /**
@@ -250,7 +250,7 @@ public class ElementFactory {
         }
 
         public final void drawView(PainterPool.Painter painter, ViewCallback<View> callback , WindowFinder windowFinder, SnapshotState request) {
-            settings.recordFlutterTree(painter, callback, windowFinder, request, viewRef.get());
+            flutterTreeRecorder.recordFlutterTree(painter, callback, windowFinder, request, viewRef.get());
         }
 
         @Override
