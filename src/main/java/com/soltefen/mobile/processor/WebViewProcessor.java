@@ -19,14 +19,14 @@ public class WebViewProcessor extends BaseSnapshotProcessor {
     final ViewTraverser<View> viewWalker;
     final TaskExecutor executor;
     final Boolean isHybridMode;
-    final FlutterTreeRecorder processor;
+    final FlutterTreeRecorder flutterTreeRecorder;
     private static final Logger LOG = LogFactory.getLogger(WebViewProcessor.class);
 
-    public WebViewProcessor(AppConfig config, FlutterTreeRecorder processor, TaskExecutor executor, ViewTraverser<View> viewWalker) {
+    public WebViewProcessor(AppConfig config, FlutterTreeRecorder flutterTreeRecorder, TaskExecutor executor, ViewTraverser<View> viewWalker) {
         this.viewWalker = viewWalker;
         this.isHybridMode = config.get("isHybridMode", Boolean.FALSE);
         this.executor = executor;
-        this.processor = processor;
+        this.flutterTreeRecorder = flutterTreeRecorder;
     }
 
     @Override
@@ -37,27 +37,27 @@ public class WebViewProcessor extends BaseSnapshotProcessor {
         // The unboxed config flag defaults to FALSE, so without it no event is ever discarded
         // here.
         if (isHybridMode) {
-            if (processor != null) {
+            if (flutterTreeRecorder != null) {
                 if (usrEvent.isFlutter()) {
-                    WebViewRectCollector trackView = new WebViewRectCollector(executor);
-                    viewWalker.traverse(usrEvent.getWindowView(), trackView);
+                    WebViewRectCollector collector = new WebViewRectCollector(executor);
+                    viewWalker.traverse(usrEvent.getWindowView(), collector);
                     // A touch whose location, first touch or last touch falls inside the visible
                     // web view is discarded. Any single point inside is enough.
-                    if (trackView.visibleBounds != null) {
+                    if (collector.visibleBounds != null) {
                         if (trigger == EventType.EventTrigger.Touch) {
                             if (usrEvent.getLocation() != null) {
-                                if (trackView.visibleBounds.contains(usrEvent.getLocation().x, usrEvent.getLocation().y)) {
+                                if (collector.visibleBounds.contains(usrEvent.getLocation().x, usrEvent.getLocation().y)) {
                                     return ProcessResult.Discard;
                                 }
                             }
 
                             if (usrEvent.getFirstTouch() != null) {
-                                if (trackView.visibleBounds.contains(Math.round(usrEvent.getFirstTouch().getX()), Math.round(usrEvent.getFirstTouch().getY()))) {
+                                if (collector.visibleBounds.contains(Math.round(usrEvent.getFirstTouch().getX()), Math.round(usrEvent.getFirstTouch().getY()))) {
                                     return ProcessResult.Discard;
                                 }
                             }
                             if (usrEvent.getLastTouch() != null) {
-                                if (trackView.visibleBounds.contains(Math.round(usrEvent.getLastTouch().getX()), Math.round(usrEvent.getLastTouch().getY()))) {
+                                if (collector.visibleBounds.contains(Math.round(usrEvent.getLastTouch().getX()), Math.round(usrEvent.getLastTouch().getY()))) {
                                     return ProcessResult.Discard;
                                 }
                             }
