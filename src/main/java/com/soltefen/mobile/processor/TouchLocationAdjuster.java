@@ -24,7 +24,7 @@ import com.soltefen.mobile.view.ViewUtils;
 public class TouchLocationAdjuster extends BaseSnapshotProcessor {
     private static final Logger LOG = LogFactory.getLogger(TouchLocationAdjuster.class);
 
-    private final ActivityProvider sessionInfo = (ActivityProvider) serviceContext.getService(2);
+    private final ActivityProvider activityProvider = (ActivityProvider) serviceContext.getService(2);
     private final SnapshotSettings renderSizeUpdater = (SnapshotSettings) serviceContext.getService(13);
     protected final boolean suppressAdjust;
 
@@ -53,8 +53,8 @@ public class TouchLocationAdjuster extends BaseSnapshotProcessor {
             return ProcessResult.Processed;
         }
 
-        final View activityRootView = sessionInfo.getRootView();
-        WindowInfo.WindowType windowType = sessionInfo.getWindowType();
+        final View activityRootView = activityProvider.getRootView();
+        WindowInfo.WindowType windowType = activityProvider.getWindowType();
         // Window offsets are applied before the plugin scaling below, so scaling works on
         // locations already relative to the activity.
         if (EventType.EventTrigger.Touch == trigger) {
@@ -118,18 +118,18 @@ public class TouchLocationAdjuster extends BaseSnapshotProcessor {
             if (GestureType.hasMultiplePoints(msg.getGesture())) {
                 TouchPoint firstPoint = msg.getFirstTouch();
                 TouchPoint lastPoint = msg.getLastTouch();
-                Point original;
-                Point delta;
+                Point first;
+                Point last;
                 // Every last-touch point is shifted, but index 0 of the first touch is not shifted
                 // in this loop. lastPoint must hold at least as many points as firstPoint.
                 for (int i = 0; i < firstPoint.size(); i++) {
-                    original = firstPoint.getPoint(i);
-                    delta = lastPoint.getPoint(i);
+                    first = firstPoint.getPoint(i);
+                    last = lastPoint.getPoint(i);
                     if (i > 0) {
-                        shiftTouchPoint(original, viewBounds, rootViewBounds);
+                        shiftTouchPoint(first, viewBounds, rootViewBounds);
                     }
 
-                    shiftTouchPoint(delta, viewBounds, rootViewBounds);
+                    shiftTouchPoint(last, viewBounds, rootViewBounds);
                 }
             }
         }
