@@ -144,12 +144,12 @@ public class HttpParamsExtractor {
     }
 
     /**
-     * The values are cast straight to Integer, so a config value of another type throws
+     * The values are read as Integer, so a config value of another type throws
      * ClassCastException here. The PayloadMatcher arrays take a new path length at the next parse.
      */
     public void applyConfig(ConfigNode configuration) {
-        maxValueSize = (Integer) configuration.getValue(MAX_VALUE_SIZE_KEY, DEFAULT_MAX_VALUE_SIZE);
-        maxJsonPathLength = (Integer) configuration.getValue(MAX_JSON_PATH_LENGTH_KEY, DEFAULT_MAX_JSON_PATH_LENGTH);
+        maxValueSize = configuration.getValue(MAX_VALUE_SIZE_KEY, DEFAULT_MAX_VALUE_SIZE);
+        maxJsonPathLength = configuration.getValue(MAX_JSON_PATH_LENGTH_KEY, DEFAULT_MAX_JSON_PATH_LENGTH);
     }
 
     /**
@@ -183,7 +183,7 @@ public class HttpParamsExtractor {
     private class QueryProcessor implements RequestProcessor {
         @Override
         public Collection<Map<String, Object>> extractParams(HttpExchange request, UrlRule rule) {
-            return HttpParamsExtractor.this.extractQueryParams(request.getQueryString(), rule.getRequests());
+            return extractQueryParams(request.getQueryString(), rule.getRequests());
         }
     }
 
@@ -205,11 +205,11 @@ public class HttpParamsExtractor {
             HttpPayload requestBody = request.getRequest();
             if (requestRules != null && !requestRules.isEmpty() && requestBody != null && requestBody.getBody() != null) {
                 Collection<Map<String, Object>> params = null;
-                List<String> requestContentType = (List<String>) requestBody.getHeaders().get(CONTENT_TYPE_HEADER);
+                List<String> requestContentType = requestBody.getHeaders().get(CONTENT_TYPE_HEADER);
                 if (listContainsSubstring(requestContentType, JSON_TYPE)) {
                     params = parsePayload(requestRules, requestBody.getBody());
                 } else if (listContainsSubstring(requestContentType, FORM_URLENCODED)) {
-                    params = HttpParamsExtractor.this.extractBodyParams(requestBody.getBody(), requestRules);
+                    params = extractBodyParams(requestBody.getBody(), requestRules);
                 }
                 if (params != null && !params.isEmpty()) {
                     data.addAll(params);
@@ -223,11 +223,11 @@ public class HttpParamsExtractor {
             // It reaches the parser and simply matches nothing.
             if (responseRules != null && responseBody != null && responseBody.getBody() != null) {
                 Collection<Map<String, Object>> params = null;
-                List<String> responseContentType = (List<String>) responseBody.getHeaders().get(CONTENT_TYPE_HEADER);
+                List<String> responseContentType = responseBody.getHeaders().get(CONTENT_TYPE_HEADER);
                 if (listContainsSubstring(responseContentType, JSON_TYPE)) {
                     params = parsePayload(responseRules, responseBody.getBody());
                 } else if (listContainsSubstring(responseContentType, FORM_URLENCODED)) {
-                    params = HttpParamsExtractor.this.extractBodyParams(responseBody.getBody(), responseRules);
+                    params = extractBodyParams(responseBody.getBody(), responseRules);
                 }
                 if (params != null && !params.isEmpty()) {
                     data.addAll(params);
