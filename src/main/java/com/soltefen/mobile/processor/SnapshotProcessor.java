@@ -484,8 +484,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
                 return ProcessingStatus.Processed;
             }
 
-            Logger logger = LOGGER;
-            if (logger.isDebugEnabled()) {
+            if (LOGGER.isDebugEnabled()) {
                 logScaleFactor(activityView.getWidth(), activityView.getHeight(), maskDescriptor.getScale());
             }
             ProcessResult cbResult;
@@ -504,16 +503,16 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
             } catch (Exception e) {
                 LOGGER.log('e', "Failed taking snapshot", e);
                 // Painter may be in some invalid state. Recycling the painter object.
-                logger.log('i', "Recycling painter object");
+                LOGGER.log('i', "Recycling painter object");
                 painterPool.recycle();
                 return ProcessingStatus.Discard;
             }
 
             if (cbResult == ProcessResult.Failure) {
-                logger.log('w', "Failed to take a snapshot !!");
+                LOGGER.log('w', "Failed to take a snapshot !!");
                 return ProcessingStatus.Discard;
             } else if (cbResult == ProcessResult.BitmapNotTaken) {
-                logger.log('d', "Snapshot should not be taken for this event");
+                LOGGER.log('d', "Snapshot should not be taken for this event");
                 return ProcessingStatus.Processed;
             }
             // A bitmap is drawn only for BitmapTaken, translated by the descriptor's offset.
@@ -521,7 +520,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
             event.setSnapshot(painter.drawBitmap(maskDescriptor.getTranslation()));
             event.onSnapshotEnd();
             if (processingTimeMillis > cpuThresholds.getProcessingTimeThreshold()) {
-                logger.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
+                LOGGER.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
                         event.getName(), processingTimeMillis, cpuThresholds.getProcessingTimeThreshold(), appState.getScreenHierarchy(), hasFloatWindow);
             }
             return ProcessingStatus.Processed;
@@ -557,12 +556,11 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
     }
 
     public final void logScaleFactor(int width, int height, int scaleFactor) {
-        Logger logger = LOGGER;
-        logger.log('d', "Scale factor %d", scaleFactor);
-        logger.log('d', "Current Screen size (width : %d, height : %d)", width, height);
+        LOGGER.log('d', "Scale factor %d", scaleFactor);
+        LOGGER.log('d', "Current Screen size (width : %d, height : %d)", width, height);
         // Integer division, e.g. 1080 / 2 gives 540. The parameter shadows the scaleFactor field
         // and receives the descriptor's scale.
-        logger.log('d', "after scale factor Height : %d, Width : %d", height / scaleFactor, width / scaleFactor);
+        LOGGER.log('d', "after scale factor Height : %d, Width : %d", height / scaleFactor, width / scaleFactor);
     }
 
     public final void applyMasks(InteractionEvent event, PainterPool.Painter painter, int maskDepth, Collection<ViewMask> maskedViewsForMode, boolean containsAsyncElement, Rect asyncElement) {
