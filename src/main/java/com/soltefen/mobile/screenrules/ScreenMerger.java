@@ -121,8 +121,7 @@ public class ScreenMerger {
         if (numberOfValidRules > 0) {
             // All matched rules go into one combined collection, so the mask and encrypt lists of
             // the result are null.
-            global = new ScreenRules(screenName, level, viewRules, null, null, excludeOnSwipe, maskStrategy, isResolveOverMasking, reduceOverMaskingRatio);
-            return global;
+            return new ScreenRules(screenName, level, viewRules, null, null, excludeOnSwipe, maskStrategy, isResolveOverMasking, reduceOverMaskingRatio);
         }
         return nameFromLayoutInflaterScreen;
 
