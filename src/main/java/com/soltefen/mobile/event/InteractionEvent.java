@@ -34,7 +34,7 @@ public class InteractionEvent {
      * Resolves a view's masking flags on the event's screen.
      */
     public interface MaskingResolver {
-        VisibilityFlags resolveMasking(View view, String screenName, boolean b);
+        VisibilityFlags resolveMasking(View view, String screenName, boolean requiresValidId);
     }
 
     private final EventType.EventTrigger trigger;
@@ -131,8 +131,8 @@ public class InteractionEvent {
     public MaskingResolver getMaskingResolver() {
         return new MaskingResolver() {
             @Override
-            public VisibilityFlags resolveMasking(View v, String screenName, boolean b) {
-                return screenRules.getViewFlags(v, screenName != null ? screenName : screen.getScreenName(), b);
+            public VisibilityFlags resolveMasking(View view, String screenName, boolean requiresValidId) {
+                return screenRules.getViewFlags(view, screenName != null ? screenName : screen.getScreenName(), requiresValidId);
             }
         };
     }
