@@ -16,7 +16,7 @@ import java.util.Map;
 import stubs.Host;
 
 /**
- * Issue 6: Flutter screens are recorded through the render tree Dart answers
+ * Flutter screens are recorded through the render tree Dart answers
  * (getFlutterRenderTree), on a screen of density 2.
  */
 @RunWith(RobolectricTestRunner.class)

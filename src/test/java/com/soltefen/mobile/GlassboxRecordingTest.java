@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import stubs.Host;
 
 /**
- * Issue 5: sessions recorded through the Flutter plugin (channel glassbox_flutter_plugin) as the
+ * Sessions recorded through the Flutter plugin (channel glassbox_flutter_plugin) as the
  * app joins it, reported to the report server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
