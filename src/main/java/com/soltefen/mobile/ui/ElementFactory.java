@@ -66,7 +66,7 @@ public class ElementFactory {
     public final static String flutterActivityName = "FlutterActivity";
     public final static String composeActivityName = "ComposeActivity";
     public final FlutterTreeRecorder flutterTreeRecorder;
-    public final ViewInspector maskFilter;
+    public final ViewInspector viewInspector;
     public final ReflectionUtils reflectionUtils;
 
     /**
@@ -75,7 +75,7 @@ public class ElementFactory {
     public ElementFactory(ReflectionUtils reflectionUtils, ServiceContext sc) {
         this.reflectionUtils = reflectionUtils;
         this.flutterTreeRecorder = (FlutterTreeRecorder) sc.getService(32);
-        this.maskFilter = new ViewInspector(sc);
+        this.viewInspector = new ViewInspector(sc);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ElementFactory {
                 return new FlutterWindowElement(window, request.getViewId(), view, flutterTreeRecorder);
             }
             if (request.getTarget() instanceof Dialog) {
-                return new DialogElement(((Dialog)request.getTarget()).getWindow(), maskFilter);
+                return new DialogElement(((Dialog)request.getTarget()).getWindow(), viewInspector);
             }
 
             // For a popup decor ViewGroup the first child is captured, and an empty group falls
@@ -134,7 +134,7 @@ public class ElementFactory {
         if (window.getContext() != null) {
             // Compose is tested before Flutter, so a window matching both is treated as Compose.
             if (shouldUseComponentElement(window, request)) {
-                return new ComposeWindowElement(window, maskFilter);
+                return new ComposeWindowElement(window, viewInspector);
             } else {
                 String flutterActivityClass = findFlutterActivityClass(window);
                 int flutterViewId = request.getViewId();
@@ -145,7 +145,7 @@ public class ElementFactory {
                 }
             }
         }
-        return new ActivityWindowElement(window, maskFilter);
+        return new ActivityWindowElement(window, viewInspector);
     }
 
     public final String findFlutterActivityClass(Window window) {
@@ -172,16 +172,16 @@ public class ElementFactory {
     }
 
     /**
-     * Compose handling needs the mask filter enabled. Otherwise neither an activity match nor
+     * Compose handling needs the view inspector enabled. Otherwise neither an activity match nor
      * framework 2 selects it.
      */
     public final boolean shouldUseComponentElement(Window window, ElementRequest request) {
-        return maskFilter.isEnabled() && (isComponentActivity(window) || request.getFramework() == ElementRequest.FRAMEWORK_COMPOSE);
+        return viewInspector.isEnabled() && (isComponentActivity(window) || request.getFramework() == ElementRequest.FRAMEWORK_COMPOSE);
     }
 
     /**
      * Window element whose content is recorded by the FlutterTreeRecorder from the embedded
-     * FlutterView rather than drawn from the decor view. It passes no mask filter to its base.
+     * FlutterView rather than drawn from the decor view. It passes no view inspector to its base.
      */
     public static class FlutterWindowElement extends ActivityWindowElement {
         public static final Logger logger = LogFactory.getLogger(FlutterWindowElement.class);
@@ -300,7 +300,7 @@ public class ElementFactory {
      */
     public static class ComposeWindowElement extends ActivityWindowElement {
         public static final Logger logger = LogFactory.getLogger(ComposeWindowElement.class);
-        public ComposeWindowElement(Window w, ViewInspector filter) { super(w, filter); }
+        public ComposeWindowElement(Window w, ViewInspector viewInspector) { super(w, viewInspector); }
         @Override
         public List<View> getViews(SnapshotState request) {
             if (request != null) {
@@ -500,11 +500,11 @@ public class ElementFactory {
         }
         public final WeakReference<Window> windowRef;
         public final int windowHash;
-        public final ViewInspector maskFilter;
-        public ActivityWindowElement(Window w, ViewInspector filter) {
+        public final ViewInspector viewInspector;
+        public ActivityWindowElement(Window w, ViewInspector viewInspector) {
             windowRef = new WeakReference<>(w);
             windowHash = w != null ? w.hashCode() : -1;
-            this.maskFilter = filter;
+            this.viewInspector = viewInspector;
         }
 
 
@@ -528,10 +528,10 @@ public class ElementFactory {
                 } else {
                     painter.drawWindow(window);
                 }
-                // Masked rects are added only after the window is drawn, and only when a filter is
-                // present and enabled.
-                if (maskFilter != null && maskFilter.isEnabled()) {
-                    List<Rect> rects = maskFilter.getMaskedRects(windowFinder);
+                // Masked rects are added only after the window is drawn, and only when a view
+                // inspector is present and enabled.
+                if (viewInspector != null && viewInspector.isEnabled()) {
+                    List<Rect> rects = viewInspector.getMaskedRects(windowFinder);
                     // This will add sensitivity rectangles as well
                     if (rects != null) {
                         painter.addMaskedRects(rects);
@@ -648,12 +648,12 @@ public class ElementFactory {
         }
         public final WeakReference<Window> windowRef;
         public final int windowHash;
-        public final ViewInspector maskFilter;
+        public final ViewInspector viewInspector;
 
-        public DialogElement(Window w, ViewInspector maskFilter) {
+        public DialogElement(Window w, ViewInspector viewInspector) {
             windowRef = new WeakReference<>(w);
             windowHash = w != null ? w.hashCode() : -1;
-            this.maskFilter = maskFilter;
+            this.viewInspector = viewInspector;
         }
 
         @Override
@@ -679,8 +679,8 @@ public class ElementFactory {
                     logger.log('e', "failed to dim background for dialog");
                 }
                 painter.drawFloating(window);
-                if (maskFilter != null && maskFilter.isEnabled()) {
-                    List<Rect> rects = maskFilter.getMaskedRects(windowFinder);
+                if (viewInspector != null && viewInspector.isEnabled()) {
+                    List<Rect> rects = viewInspector.getMaskedRects(windowFinder);
                     // This will add sensitivity rectangles as well
                     if (rects != null) {
                         painter.addMaskedRects(rects);
@@ -701,9 +701,9 @@ public class ElementFactory {
         public List<View> getViews(SnapshotState request) {
             // With masking enabled, the dialog's content view is searched for one sensitive view.
             // The result is null when none is found or masking is off.
-            if((maskFilter != null) && (maskFilter.isEnabled())) {
+            if((viewInspector != null) && (viewInspector.isEnabled())) {
                 View rootView = ViewUtils.getContentIdViewIfExists(getDecorView());
-                View sensitiveView = maskFilter.findView(rootView);
+                View sensitiveView = viewInspector.findView(rootView);
                 return sensitiveView == null ? null : Collections.singletonList(sensitiveView);
             }
             return null;
