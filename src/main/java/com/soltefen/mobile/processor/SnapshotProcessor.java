@@ -70,7 +70,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
     public final MaskCollector maskCollector;
     public final CpuThresholds cpuThresholds;
     public final TaskExecutor.ThreadPolicy threadPolicy;
-    public final ActivityProvider appState = (ActivityProvider) serviceContext.getService(1);
+    public final ActivityProvider activityProvider = (ActivityProvider) serviceContext.getService(1);
     public final MaskingApi maskingApi = (MaskingApi) serviceContext.getService(7);
     public final ViewInspector viewResolver;
     public final ScreenStateTracker screenStateTracker;
@@ -195,7 +195,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
             long startDrawTime = System.currentTimeMillis();
             long masksDrawTime = System.currentTimeMillis() - startDrawTime;
             try {
-                final Collection<ViewElement> perceivedViews = appState.getViewElements();
+                final Collection<ViewElement> perceivedViews = activityProvider.getViewElements();
                 final int maskDepth = computeMaskDepth(event.getScreenRules());
                 // Computed before the loop because drawMaskedView, drawMapMasks and drawViewMasks
                 // read it.
@@ -440,14 +440,14 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
         }
 
         // Without a root view there is nothing to draw.
-        View activityView = appState.getRootView();
+        View activityView = activityProvider.getRootView();
         if (activityView == null) {
             LOGGER.log('w', "Current application root view is null, can't take screenshot");
             return ProcessingStatus.Processed;
         }
 
         // The only early rejection that returns Discard rather than Processed.
-        if (appState.isInBackground()) {
+        if (activityProvider.isInBackground()) {
             LOGGER.log('w', "Taking snapshot when application is in the background is not allowed. event %s is rejected", trigger);
             return ProcessingStatus.Discard;
         }
@@ -521,7 +521,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
             event.onSnapshotEnd();
             if (processingTimeMillis > cpuThresholds.getProcessingTimeThreshold()) {
                 LOGGER.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
-                        event.getName(), processingTimeMillis, cpuThresholds.getProcessingTimeThreshold(), appState.getScreenHierarchy(), hasFloatWindow);
+                        event.getName(), processingTimeMillis, cpuThresholds.getProcessingTimeThreshold(), activityProvider.getScreenHierarchy(), hasFloatWindow);
             }
             return ProcessingStatus.Processed;
         } finally {
@@ -579,7 +579,7 @@ public class SnapshotProcessor extends BaseSnapshotProcessor implements ConfigLi
         if (SnapshotMode.All == snapshotMode)
             return true;
         else if( SnapshotMode.Load == snapshotMode) {
-            return appState.isLoading();
+            return activityProvider.isLoading();
         }else
             return false;//Unknown
     }
